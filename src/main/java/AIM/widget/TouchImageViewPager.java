@@ -1,0 +1,27 @@
+package AIM.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import t0.b_2;
+
+public class TouchImageViewPager extends b_2
+{
+
+	public TouchImageViewPager(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+	@SuppressLint("NewApi")
+	@Override
+	public final boolean c(View v, boolean checkV, int dx, int x, int y)
+	{
+		// A TouchImageView answers from whether its image can still pan in dx's direction. Other
+		// views fall through to the default.
+		if(v instanceof TouchImageView)
+			return ((TouchImageView)v).canScrollHorizontally(dx);
+		return super.c(v, checkV, dx, x, y);
+	}
+}

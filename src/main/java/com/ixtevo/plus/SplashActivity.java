@@ -1,0 +1,14 @@
+package com.ixtevo.plus;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class SplashActivity extends e.e_2 {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        startActivity(new Intent(SplashActivity.this, InitActivity.class));
+        finish();
+    }
+}

@@ -1,0 +1,83 @@
+package com.ixtevo.plus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the "files" list in a pager, starting at the "Index" extra. If the list is absent, the
+ * single "file" extra is used instead.
+ */
+public class ZoomImageActivity extends e.e_2 implements t0.b_2.i_2 {
+
+    public ArrayList<String> files;
+    public t0.b_2 pager;
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) { super.onConfigurationChanged(newConfig); }
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1024 is FLAG_FULLSCREEN, which hides the status bar.
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_zoomimage);
+        files = getIntent().getStringArrayListExtra("files");
+        // When neither extra is present, the list holds one null entry, so the pager still reports
+        // one page.
+        if (files == null) {
+            files = new ArrayList<>();
+            files.add(getIntent().getStringExtra("file"));
+        }
+        ArrayList<String> titles = getIntent().getStringArrayListExtra("titles");
+        if (titles == null) {
+            titles = new ArrayList<>();
+            titles.add(getIntent().getStringExtra("title"));
+        }
+        final int startIndex = getIntent().getIntExtra("Index", 0);
+        final ImagePagerAdapter adapter = new ImagePagerAdapter(this);
+        pager = (t0.b_2) findViewById(R.id.pager);
+        if (pager.R == null) {
+            pager.R = new ArrayList<>();
+        }
+        pager.R.add(this);
+        // The page margin is in pixels.
+        pager.setPageMargin(100);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(startIndex);
+    }
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Fades are used when a new intent reaches the running activity.
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+    @Override
+    public final void onRestoreInstanceState(Bundle savedInstanceState) { super.onRestoreInstanceState(savedInstanceState); }
+    @Override
+    public final void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); }
+
+    @Override
+    public final void b(int position, float positionOffset) {}
+    @Override
+    public final void k(int position) {}
+    @Override
+    public final void m(int position) {}
+
+    public final class ImagePagerAdapter extends t0.a_2 {
+        public LayoutInflater inflater;
+        public ImagePagerAdapter(Activity activity) {
+            inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        }
+        @Override
+        public final int b() { return files.size(); }
+        @Override
+        public final void a(ViewGroup container, Object object) {
+            ((t0.b_2) container).removeView((ViewGroup)object);
+        }
+    }
+}
