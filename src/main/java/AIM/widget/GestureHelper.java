@@ -5,8 +5,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import app.ui.d;
-
 /**
  * Pairs a tap and scroll detector with a pinch detector, and both report to the same listener.
  */
@@ -30,12 +28,12 @@ public final class GestureHelper {
 		}
 	}
 
-	public final d gestureDetector;
+	public final GestureDetector gestureDetector;
 	public final ScaleGestureDetector scaleDetector;
 
 	public GestureHelper(Context context, GestureListenerBase listener) {
-		gestureDetector = new d(context, listener);
-		gestureDetector.a.a.setOnDoubleTapListener(listener);
+		gestureDetector = new GestureDetector(context, listener);
+		gestureDetector.setOnDoubleTapListener(listener);
 		scaleDetector =
 				new ScaleGestureDetector(context, listener);
 		// Quick scale is off, so a double tap reaches onDoubleTap instead of starting a drag zoom.

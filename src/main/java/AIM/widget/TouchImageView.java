@@ -60,7 +60,7 @@ public class TouchImageView extends ImageView {
 		final GestureHelper helper = gestureHelper;
 		helper.scaleDetector.onTouchEvent(event);
 		if(!helper.scaleDetector.isInProgress())
-			helper.gestureDetector.a.a.onTouchEvent(event);
+			helper.gestureDetector.onTouchEvent(event);
 		return true;
 	}
 

@@ -29,7 +29,7 @@ public final class BookDataCallback extends BaseResponseHandler {
     public void onResult(JSONObject result) {
         // The file holds one serialized Java String, not raw JSON text, so readers need
         // ObjectInputStream.
-        File cacheFile = App.downloadManager.getFile(activity.directory + "/_cache");
+        File cacheFile = App.downloadManager.fileFor(activity.directory + "/_cache");
         String resultString = result.toString();
         try {
             FileOutputStream outputStream = new FileOutputStream(cacheFile);

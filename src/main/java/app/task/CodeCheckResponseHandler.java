@@ -40,16 +40,16 @@ public final class CodeCheckResponseHandler extends BaseResponseHandler {
             // new-code text.
             String newcode = response.optString("newcode", "0");
             boolean hasNewCode = !newcode.equals("0");
-            activity.answer = answer;
+            activity.expectedCode = answer;
             if (hasNewCode) {
-                activity.newCodeText.setText(R.string.code_newcode);
+                activity.hintView.setText(R.string.code_newcode);
             } else {
-                activity.newCodeText.setVisibility(View.GONE);
+                activity.hintView.setVisibility(View.GONE);
             }
-            activity.questionText.setText(question);
+            activity.questionView.setText(question);
             // The question layout is shown only after all fields have been read.
-            activity.waitLayout.setVisibility(View.GONE);
-            activity.questionLayout.setVisibility(View.VISIBLE);
+            activity.loadingIndicator.setVisibility(View.GONE);
+            activity.contentView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
             onError();

@@ -59,7 +59,7 @@ public final class InitResponseHandler extends BaseResponseHandler {
                 int stamp = (Integer) App.impressum.get("stamp");
                 int size = (Integer) App.impressum.get("size");
                 // Only the impressum file is downloaded here; the banner is only saved.
-                App.downloadManager.download(file, stamp, size, "impressum");
+                App.downloadManager.enqueue(file, stamp, size, "impressum");
             }
         } else {
             App.impressum = null;

@@ -3,7 +3,7 @@ package app.task;
 import com.ixtevo.plus.BookDeleteActivity;
 import com.ixtevo.plus.SproutPlayerActivity;
 
-import e.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * kind 0 hides the player's top bar, 1 finishes the player and 2 shows the top bar. Any other
@@ -11,7 +11,7 @@ import e.e_2;
  * fails.
  */
 public final class PlayerTask implements Runnable {
-    public PlayerTask(e_2 target, int kind) {
+    public PlayerTask(AppCompatActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -35,5 +35,5 @@ public final class PlayerTask implements Runnable {
     }
 
     public final int kind;
-    public final e_2 target;
+    public final AppCompatActivity target;
 }

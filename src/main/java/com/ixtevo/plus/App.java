@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
 
 import app.task.BookStore;
 import app.task.NetworkStateCallback;
-import app.util.DensityUtil;
+import util.DensityUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,39 +63,37 @@ public class App extends Application {
      * Shows an alert with an OK button. onDismissed may be null and is then skipped.
      */
     public static void showResourceAlert(Context context, int titleRes, int messageRes, Runnable onDismissed) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        AlertController.b_2 params = builder.a;
-        params.e = params.a.getText(titleRes);
-        params.g = params.a.getText(messageRes);
-        builder.b(android.R.string.ok, null);
-        params.c = android.R.drawable.ic_dialog_alert;
-        params.l = true;
-        params.m = new DialogInterface.OnDismissListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(titleRes);
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (onDismissed != null)
                     onDismissed.run();
             }
-        };
-        builder.c();
+        });
+        builder.show();
     }
 
     public static void showTextAlert(Context context, String title, String message, Runnable onDismissed) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        AlertController.b_2 params = builder.a;
-        params.e = title;
-        params.g = message;
-        builder.b(android.R.string.ok, null);
-        params.c = android.R.drawable.ic_dialog_alert;
-        params.l = true;
-        params.m = new DialogInterface.OnDismissListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(true);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (onDismissed != null)
                     onDismissed.run();
             }
-        };
-        builder.c();
+        });
+        builder.show();
     }
 
     @Override @SuppressWarnings("unchecked")
@@ -163,6 +161,6 @@ public class App extends Application {
         else
             downloadedBooks.remove(file);
 
-        DensityUtil.saveObject(instance, "downloadedBooks", downloadedBooks);
+        DensityUtil.save(instance, "downloadedBooks", downloadedBooks);
     }
 }

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.BaseActivity;
-import app.util.DensityUtil;
+import androidx.appcompat.app.AppCompatActivity;
+import util.DensityUtil;
 
 import java.io.File;
 
-public class AudioPlayerActivity extends BaseActivity {
+public class AudioPlayerActivity extends AppCompatActivity {
     /**
      * Takes the values 0, 1 and 2, as handled in setPlayState. While it is 1, progressUpdater
      * keeps running.

@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.task.AlertDismissListener;
+import app.task.BookActivityFinisher;
 import app.task.BookDataCallback;
 import app.task.DeleteAllListener;
 
@@ -219,7 +219,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
         File dataFile = manager.fileFor(directory + "/_cache");  // file to keep the book data in cache
         if (dataFile.exists()) {
             long oldestCacheTime = System.currentTimeMillis() - App.CACHE_MAX_AGE_MS;
-            long fileCacheTime = App.bookStore.getTimestamp(directory, "_cache");
+            long fileCacheTime = App.bookStore.getStamp(directory, "_cache");
             if ((fileCacheTime > oldestCacheTime) && loadCachedBook(dataFile)) {
                 return;
             }
@@ -248,7 +248,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
         // With no cache either, the alert is shown.
         if (!loadCachedBook(dataFile)) {
             App.showTextAlert(this, getString(R.string.app_alert_title_noconnection), getString(R.string.app_alert_msg_nobookdata),
-                    new AlertDismissListener(this));
+                    new BookActivityFinisher(this));
         }
     }
 
@@ -404,7 +404,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                     }
                     break;
                 case 2: /* Cancel All */
-                    App.downloadManager.cancelUnder(directory);
+                    App.downloadManager.cancelDownloads(directory);
                     adapter.notifyDataSetChanged();
                     break;
                 case 3: /* Delete All */
@@ -700,7 +700,9 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                 boolean isSprout = !media.optString(book_file.name + ":sprout").isEmpty();
                 int size = book_file.size;
 
-                BookItemViewHolder.ItemActions actions = new BookItemViewHolder.ItemActions() {};
+                BookItemViewHolder.ItemActions actions = new BookItemViewHolder.ItemActions() {
+                    public BookActivity getActivity() { return BookActivity.this; }
+                };
                 holder.titleView.setText(book_file.name);
                 holder.descriptionView.setText(title);
                 // Streamable items show "Stream, " before the size.
@@ -766,7 +768,9 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             view.setTag(this);
         }
 
-        public interface ItemActions {}
+        public interface ItemActions {
+            BookActivity getActivity();
+        }
     }
 
     public final void updateItemProgress(String path, int value) {

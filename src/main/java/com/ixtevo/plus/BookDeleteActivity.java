@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.task.ProgressDialogHelper;
+import app.task.PlayerTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -42,8 +42,8 @@ public class BookDeleteActivity extends AppCompatActivity {
                     paths.add(directory + "/" + files.get(i));
                 }
                 DownloadManager manager = App.downloadManager;
-                ProgressDialogHelper helper = new ProgressDialogHelper(BookDeleteActivity.this, 3);
-                Executors.newSingleThreadExecutor().execute(new DeleteFilesTask(manager, paths, BookDeleteActivity.this, helper));
+                PlayerTask helper = new PlayerTask(BookDeleteActivity.this, 3);
+                Executors.newSingleThreadExecutor().execute(new FileDeleteTask(manager, paths, BookDeleteActivity.this, helper));
             }
         }, 1000);
     }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BookOptionsActivity extends BaseActivity {
+public class BookOptionsActivity extends AppCompatActivity {
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import base.BaseActionBar;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.task.AlertDismissListener2;
+import app.task.CodeActivityFinisher;
 import app.task.CodeCheckResponseHandler;
 
 import util.DensityUtil;
@@ -30,7 +30,7 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 import org.json.JSONObject;
 
-public class CodeActivity extends BaseActivity {
+public class CodeActivity extends AppCompatActivity {
 
     public String bookDir;
     public String expectedCode;
@@ -50,13 +50,13 @@ public class CodeActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        BaseActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadingIndicator = findViewById(R.id.loading);
-        loadingIndicator.a();
+        loadingIndicator.hide();
 
         contentView = findViewById(R.id.content);
         contentView.setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ public class CodeActivity extends BaseActivity {
                 postData.put("token", "YOUR_API_TOKEN");
                 AbstractHttpEntity entity = new StringEntity(postData.toString());
                 entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-                loadingIndicator.b();
+                loadingIndicator.show();
                 App.httpClient.get(
                         this,
                         "https://appdata.example/app_v2/.release/getcode.php",
@@ -113,11 +113,11 @@ public class CodeActivity extends BaseActivity {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }
 
-        App.showResourceAlert(CodeActivity.this, R.string.app_alert_title_noconnection, R.string.app_alert_msg_cantcheckownership, new AlertDismissListener2(this));
+        App.showResourceAlert(CodeActivity.this, R.string.app_alert_title_noconnection, R.string.app_alert_msg_cantcheckownership, new CodeActivityFinisher(this));
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import app.task.SilentAlertClient;
 
@@ -26,18 +26,18 @@ public class IndexFragment extends Fragment {
 	public HashMap<String, String> pendingParams;
 
 	@Override
-	public final void t(Bundle savedInstanceState) {
-		super.t(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final View u(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		return inflater.inflate(R.layout.fragment_index, container, false);
 	}
 
 	@Override
-	public final void w(View view) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 
 		// Das WebView konfigurieren
 		webView = view.findViewById(R.id.webview);
@@ -91,13 +91,13 @@ public class IndexFragment extends Fragment {
 					if(part.length == 3) {
 						Integer bookNr = Integer.parseInt(part[1]);
 						Integer modNr = Integer.parseInt(part[2]);
-						BookIndex.BookEntry entry = App.index.getEntry(bookNr, modNr);
+						BookIndex.Entry entry = App.index.getEntry(bookNr, modNr);
 						if(entry != null) {
 							String bookDir = entry.dir;
 							if(App.ownedBooks.contains(bookDir)) {
-								intent = new Intent(i(), BookActivity.class);
+								intent = new Intent(getContext(), BookActivity.class);
 							} else {
-								intent = new Intent(i(), CodeActivity.class);
+								intent = new Intent(getContext(), CodeActivity.class);
 							}
 							intent.putExtra("dir", entry.dir);
 						}
@@ -108,7 +108,7 @@ public class IndexFragment extends Fragment {
 			}
 
 			if(intent != null) {
-				L(intent);
+				startActivity(intent);
 			}
 
 			return true;

@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.task.DelayedNavigationTask;
 
-public class InitActivity extends BaseActivity {
+public class InitActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
 

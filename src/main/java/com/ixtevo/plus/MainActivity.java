@@ -21,6 +21,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.task.MainDrawerCloser;
+
 import util.DensityUtil;
 
 import java.io.File;
@@ -30,7 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends e.e_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public DrawerLayout drawerLayout;
     public e.c_2 drawerToggle;
@@ -52,10 +54,10 @@ public class MainActivity extends e.e_2 {
         tabLayout = findViewById(R.id.tablayout);
         searchView = findViewById(R.id.searchview);
 
-        indexFragment = (IndexFragment)(((androidx.fragment.app.i_2)g.a).f.O(R.id.index));
+        indexFragment = (IndexFragment)getFragmentManager().findFragmentById(R.id.index);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerToggle = new e.c_2(this, drawerLayout, toolbar);
         if (drawerLayout.t == null)
@@ -117,26 +119,26 @@ public class MainActivity extends e.e_2 {
         });
 
         // Setup tab layout
-        TabLayout.g_2 tabAll = tabLayout.j();
-        tabAll.b(R.string.tab_index_all);
-        tabLayout.b(tabAll);
-        TabLayout.g_2 tabOwning = tabLayout.j();
-        tabOwning.b(R.string.tab_index_owning);
-        tabLayout.b(tabOwning);
-        tabLayout.a(new TabLayout.d() {
+        TabLayout.Tab tabAll = tabLayout.newTab();
+        tabAll.setText(R.string.tab_index_all);
+        tabLayout.addTab(tabAll);
+        TabLayout.Tab tabOwning = tabLayout.newTab();
+        tabOwning.setText(R.string.tab_index_owning);
+        tabLayout.addTab(tabOwning);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a() { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                refreshBookList(MainActivity.this, tab.d, searchQuery);
+            public void onTabSelected(TabLayout.Tab tab) {
+                refreshBookList(MainActivity.this, tab.getPosition(), searchQuery);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 searchView.setQuery("", false);
                 searchView.setIconified(true);
-                refreshBookList(MainActivity.this, tab.d, null);
+                refreshBookList(MainActivity.this, tab.getPosition(), null);
             }
         });
 
@@ -228,18 +230,13 @@ public class MainActivity extends e.e_2 {
     }
 
     public static void closeDrawerDelayed(final MainActivity activity) {
-        activity.drawerLayout.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                activity.drawerLayout.c(false);
-            }
-        }, 100);
+        activity.drawerLayout.postDelayed(new MainDrawerCloser(activity), 100);
     }
 
     @Override
     public void onBackPressed() {
         if (drawerLayout.m()) {
-            drawerLayout.c(false);
+            drawerLayout.setOpen(false);
         } else {
             super.onBackPressed();
         }
@@ -262,7 +259,7 @@ public class MainActivity extends e.e_2 {
 
         App.downloadManager.paused = true;
 
-        Context context = indexFragment.i();
+        Context context = indexFragment.getContext();
         String filename = "html/books.html";
 
         String content = "";
@@ -297,35 +294,35 @@ public class MainActivity extends e.e_2 {
 
         // NOTE: ArrayList wird für sortieren verwendet.
 
-        ArrayList<Integer> keys = new ArrayList<>(App.index.sections.keySet());
+        ArrayList<Integer> keys = new ArrayList<>(App.index.groupRanges.keySet());
         Collections.sort(keys);
 
         for (Integer groupID : keys) {
-            BookIndex.Group gp = App.index.sections.get(groupID);
+            BookIndex.Range gp = App.index.groupRanges.get(groupID);
             int sectionItems = gp == null ? 0 : gp.count;
             if (sectionItems > 0) {
                 boolean sectionAdded = false;
-                for (int itemIndex = 0; itemIndex < (App.index.sections.get(groupID) == null ? 0 : App.index.sections.get(groupID).count); ++itemIndex) {
+                for (int itemIndex = 0; itemIndex < (App.index.groupRanges.get(groupID) == null ? 0 : App.index.groupRanges.get(groupID).count); ++itemIndex) {
                     String coverID = "group-" + groupID + "-" + itemIndex;
-                    BookIndex.BookEntry book = App.index.getBook(groupID, itemIndex);
+                    BookIndex.Entry book = App.index.getEntry(groupID, itemIndex);
                     if (book != null) {
                         // Determine file path and status
-                        String filePath = book.path + "/_preview.jpg";
+                        String filePath = book.dir + "/_preview.jpg";
                         File file = App.downloadManager.fileFor(filePath);
                         String fileURI = "file://" + file.getAbsolutePath();
 
                         // Check if book on owning tab is included
                         boolean bookAllowed = true;
                         if (tab == 1)
-                            bookAllowed = App.ownedBooks.contains(book.path);
+                            bookAllowed = App.ownedBooks.contains(book.dir);
                         else if (tab == 2)
-                            bookAllowed = App.downloadedBooks.contains(book.path);
+                            bookAllowed = App.downloadedBooks.contains(book.dir);
                         if (bookAllowed && query2 != null)
                             bookAllowed = book.title.toLowerCase().contains(query2);
 
                         if (bookAllowed) {
-                            boolean coverLoadPending = App.downloadManager.activeDownloads.containsKey(filePath)
-                                    || App.downloadManager.downloadQueue.contains(filePath);
+                            boolean coverLoadPending = App.downloadManager.activeRequests.containsKey(filePath)
+                                    || App.downloadManager.queue.contains(filePath);
                             if (coverLoadPending)
                                 indexFragment.pendingParams.put(filePath, coverID);
                             String coverSrc = fileURI;
@@ -336,7 +333,7 @@ public class MainActivity extends e.e_2 {
 
                             // Add section title
                             if (!sectionAdded) {
-                                String sectionTitle = (groupID == 0) ? indexFragment.o(R.string.book_new) : App.groups.get(groupID);
+                                String sectionTitle = (groupID == 0) ? indexFragment.getString(R.string.book_new) : App.groups.get(groupID);
                                 content += "<div class=sectionhead onclick=\"togglehead(this, '#group" + groupID + "')\">";
                                 content += "<div class=left><img src='0.png' id=arrow class=arrow-opened /></div>";
                                 content += "<div class=section-title>" + TextUtils.htmlEncode(String.valueOf(sectionTitle)) + "</div>" + "</div>";
@@ -367,7 +364,7 @@ public class MainActivity extends e.e_2 {
         // Show empty hint
         if (!modified) {
             content += "<div class=fullcentered>";
-            content += indexFragment.o(R.string.index_empty);
+            content += indexFragment.getString(R.string.index_empty);
             content += "</div>";
         }
 

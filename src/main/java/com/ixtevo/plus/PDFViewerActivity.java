@@ -14,7 +14,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 
-public class PDFViewerActivity extends e.e_2 {
+public class PDFViewerActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public PDFView pdfView;
 
@@ -24,8 +24,8 @@ public class PDFViewerActivity extends e.e_2 {
         setContentView(R.layout.activity_pdf_viewer);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        y().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getIntent().getStringExtra("title"));

@@ -7,15 +7,15 @@ import android.view.View;
  * reached through pageRef.
  */
 public final class PageClickListener implements View.OnClickListener {
-    public final BookActivity.PageAdapter.ItemActions pageRef;
+    public final BookActivity.BookItemViewHolder.ItemActions pageRef;
     public final int pageIndex;
-    public PageClickListener(BookActivity.PageAdapter.ItemActions pageRef, int pageIndex) {
+    public PageClickListener(BookActivity.BookItemViewHolder.ItemActions pageRef, int pageIndex) {
         this.pageRef = pageRef;
         this.pageIndex = pageIndex;
     }
     @Override
     public final void onClick(View item) {
         BookActivity activity = pageRef.getActivity();
-        activity.selectPage(pageIndex, false);
+        activity.handleItemClick(pageIndex, false);
     }
 }

@@ -3,7 +3,7 @@ package com.ixtevo.plus;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class SplashActivity extends e.e_2 {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

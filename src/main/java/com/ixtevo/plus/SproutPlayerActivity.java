@@ -18,11 +18,11 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import util.DensityUtil;
 
-import app.task.ProgressDialogHelper;
+import app.task.PlayerTask;
 
 import java.io.IOException;
 
-public class SproutPlayerActivity extends e.e_2 {
+public class SproutPlayerActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final int defaultState = 0;
     public TextView titleView;
@@ -39,8 +39,8 @@ public class SproutPlayerActivity extends e.e_2 {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        y().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = findViewById(R.id.tvTitle);
         topBar = findViewById(R.id.topBar);
@@ -130,11 +130,11 @@ public class SproutPlayerActivity extends e.e_2 {
     public void ready() { }
 
     @JavascriptInterface
-    public void play() { webView.post(new ProgressDialogHelper(this, 0)); }
+    public void play() { webView.post(new PlayerTask(this, 0)); }
 
     @JavascriptInterface
-    public void pause() { webView.post(new ProgressDialogHelper(this, 2)); }
+    public void pause() { webView.post(new PlayerTask(this, 2)); }
 
     @JavascriptInterface
-    public void completed() { webView.post(new ProgressDialogHelper(this, 1)); }
+    public void completed() { webView.post(new PlayerTask(this, 1)); }
 }

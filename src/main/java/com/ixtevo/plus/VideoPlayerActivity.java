@@ -22,7 +22,7 @@ import java.util.Objects;
  * Plays a file from the download folder named by the "file" extra, shows the "title" extra once
  * prepared, and closes itself when playback completes.
  */
-public class VideoPlayerActivity extends e.e_2 {
+public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -200,10 +200,10 @@ public class VideoPlayerActivity extends e.e_2 {
             public final void onClick(View v) { toggleControls(VideoPlayerActivity.this); }
         });
         Toolbar toolBar = findViewById(R.id.toolbar);
-        A(toolBar);
-        e.a_2 actionBar = y();
+        setSupportActionBar(toolBar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         titleView = findViewById(R.id.tvTitle);
         topBar = findViewById(R.id.topBar);
         controlPanel = findViewById(R.id.controlPanel);

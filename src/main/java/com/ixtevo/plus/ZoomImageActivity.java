@@ -6,6 +6,13 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import AIM.widget.TouchImageView;
+
+import util.DensityUtil;
+
+import java.io.File;
 
 import java.util.ArrayList;
 
@@ -13,7 +20,7 @@ import java.util.ArrayList;
  * Shows the "files" list in a pager, starting at the "Index" extra. If the list is absent, the
  * single "file" extra is used instead.
  */
-public class ZoomImageActivity extends e.e_2 implements t0.b_2.i_2 {
+public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity implements t0.b_2.i_2 {
 
     public ArrayList<String> files;
     public t0.b_2 pager;
@@ -75,6 +82,18 @@ public class ZoomImageActivity extends e.e_2 implements t0.b_2.i_2 {
         }
         @Override
         public final int b() { return files.size(); }
+        /**
+         * Makes the page of the position: a TouchImageView holding the file's bitmap.
+         */
+        @Override
+        public final Object instantiateItem(ViewGroup container, int position) {
+            ViewGroup page = new FrameLayout(container.getContext());
+            TouchImageView imageView = new TouchImageView(container.getContext(), null);
+            imageView.setImageBitmap(DensityUtil.loadBitmap(new File(App.downloadManager.getFolder(), files.get(position))));
+            page.addView(imageView);
+            container.addView(page);
+            return page;
+        }
         @Override
         public final void a(ViewGroup container, Object object) {
             ((t0.b_2) container).removeView((ViewGroup)object);
