@@ -21,7 +21,7 @@ public final class DelayedNavigationTask implements Runnable {
                 || (App.bookStore.getStamp("/", "init") <= System.currentTimeMillis() - App.CACHE_MAX_AGE_MS)) {
             // On success the response handler opens the main activity.
             if (App.networkRegistered) {
-                App.httpClient.get(activity, "https://appdata.example/app_v2/.release/init.php",
+                App.httpClient.get(activity, App.serverUrl + "/init.php",
                         new InitResponseHandler(activity, activity));
                 return;
             }

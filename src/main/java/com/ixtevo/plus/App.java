@@ -30,6 +30,11 @@ public class App extends Application {
 
     public static String downloadDir;
 
+    /**
+     * The base of the init, book and code requests; media files come from DownloadManager.baseUrl.
+     */
+    public static String serverUrl = "https://appdata.example/app_v2/.release";
+
     public static AsyncHttpClient httpClient;
 
     public static DownloadManager downloadManager;

@@ -232,7 +232,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                 StringEntity requestEntity = new StringEntity(requestData.toString());
                 requestEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
                 loadingIndicator.show();
-                App.httpClient.get(this, "https://appdata.example/app_v2/.release/getbook.php", requestEntity,
+                App.httpClient.get(this, App.serverUrl + "/getbook.php", requestEntity,
                         "application/json", new BookDataCallback(this, this));
                 // Returning here means the cache fallback below runs only when no request could be
                 // started.

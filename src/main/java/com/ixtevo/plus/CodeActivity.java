@@ -105,7 +105,7 @@ public class CodeActivity extends AppCompatActivity {
                 loadingIndicator.show();
                 App.httpClient.get(
                         this,
-                        "https://appdata.example/app_v2/.release/getcode.php",
+                        App.serverUrl + "/getcode.php",
                         entity,
                         "application/json",
                         new CodeCheckResponseHandler(this, CodeActivity.this)
