@@ -83,12 +83,12 @@ public class RelativeLayoutLimit extends RelativeLayout
     {
         // The setters take dp, while the fields always hold pixels.
         maxHeight = DensityUtil.dpToPx(heightDp);
-        this.invalidate();
+        this.requestLayout();
     }
 
     public void setMaxWidth(float widthDp)
     {
         maxWidth = DensityUtil.dpToPx(widthDp);
-        this.invalidate();
+        this.requestLayout();
     }
 }

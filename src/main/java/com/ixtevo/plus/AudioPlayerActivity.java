@@ -81,10 +81,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
                     break;
                 case 2:
                     controlPanel.toggleButton.setImageResource(R.drawable.btn_play);
+                    controlPanel.toggleButton.setTag(R.attr.control_tag_play_pause, false);
                     handler.removeCallbacks(progressUpdater);
                     break;
                 case 1:
                     controlPanel.toggleButton.setImageResource(R.drawable.btn_pause);
+                    controlPanel.toggleButton.setTag(R.attr.control_tag_play_pause, true);
                     handler.post(progressUpdater);
                     break;
             }

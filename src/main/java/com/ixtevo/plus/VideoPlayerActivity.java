@@ -147,12 +147,14 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
                 break;
             case 1:
                 videoControl.toggleButton.setImageResource(R.drawable.btn_pause);
+                videoControl.toggleButton.setTag(R.attr.control_tag_play_pause, true);
                 mainHandler.post(progressUpdater);
                 hideHandler.removeCallbacks(hideControlsTask);
                 hideHandler.postDelayed(hideControlsTask, 3000L);
                 break;
             case 2:
                 videoControl.toggleButton.setImageResource(R.drawable.btn_play);
+                videoControl.toggleButton.setTag(R.attr.control_tag_play_pause, false);
                 mainHandler.removeCallbacks(progressUpdater);
                 cancelHideTimer();
                 break;
