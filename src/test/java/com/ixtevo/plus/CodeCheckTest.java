@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.task.CodeCheckResponseHandler;
 import server.PublisherServer;
@@ -55,9 +58,15 @@ public class CodeCheckTest {
     @Test
     public void withNetwork_serverRefuses() throws Exception {
         AppDriver.networkAvailable();
+        // The request waits behind a held task, so the loading view is seen while it asks.
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        App.httpClient.setThreadPool(pool);
         CodeActivity check = open();
         assertEquals(View.VISIBLE, check.loadingIndicator.getVisibility());
         assertEquals(View.INVISIBLE, check.contentView.getVisibility());
+        hold.countDown();
         assertAlertFinishes(check, R.string.app_alert_msg_invalidresponse);
         assertEquals(View.GONE, check.loadingIndicator.getVisibility());
     }
