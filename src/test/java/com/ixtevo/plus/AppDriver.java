@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +33,21 @@ final class AppDriver {
         App.serverUrl = server.url("app_v2/.release");
         App.downloadManager.baseUrl = server.url("content_v2");
         return server;
+    }
+
+    /** Runs the server stand-in around each test, the app pointed at it. */
+    static final class ServerRule extends ExternalResource {
+        PublisherServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** The device reports its network through the callback the app registered. */

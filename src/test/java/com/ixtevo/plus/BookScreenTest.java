@@ -12,8 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +24,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import server.PublisherServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BookScreenTest {
 
-    private PublisherServer server;
+    @Rule
+    public final AppDriver.ServerRule serverRule = new AppDriver.ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         AppDriver.networkAvailable();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the book as the ownership check does, and waits for its file list. */
@@ -78,7 +71,7 @@ public class BookScreenTest {
         assertTrue(App.downloadManager.fileFor("B100/_cache").exists());
 
         // A fresh cache is used without the server; without network any cache is.
-        server.stop();
+        serverRule.server.stop();
         assertEquals(4, open("B100").adapter.getCount());
         App.bookStore.putStamp("B100", "_cache", 1);
         App.networkRegistered = false;

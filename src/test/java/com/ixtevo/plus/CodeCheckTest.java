@@ -12,8 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +24,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.task.CodeCheckResponseHandler;
-import server.PublisherServer;
 import util.DensityUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodeCheckTest {
 
-    private PublisherServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppDriver.ServerRule serverRule = new AppDriver.ServerRule();
 
     private static CodeActivity open() {
         return Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("dir", "B200")).setup().get();

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,24 +18,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.task.BookStore;
-import server.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
 
-    private PublisherServer server;
-    private DownloadManager manager;
+    @Rule
+    public final AppDriver.ServerRule serverRule = new AppDriver.ServerRule();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-        manager = App.downloadManager;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    private final DownloadManager manager = App.downloadManager;
 
     @Test
     public void enqueueAndStatus_followFileSizeAndStamp() throws Exception {

@@ -19,8 +19,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +32,20 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import server.PublisherServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private PublisherServer server;
+    @Rule
+    public final AppDriver.ServerRule serverRule = new AppDriver.ServerRule();
+
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = AppDriver.startServer();
         AppDriver.networkAvailable();
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppDriver.follow();
         main = (MainActivity) AppDriver.follow();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String page() {
@@ -99,11 +93,11 @@ public class MainScreenTest {
     @Test
     public void failedCover_clearsImage() throws Exception {
         WebView webView = main.indexFragment.webView;
-        server.stop();
+        serverRule.server.stop();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/html/");
         AppDriver.runUntil(() -> App.downloadManager.queue.isEmpty() && App.downloadManager.activeRequests.isEmpty());
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().endsWith("', '');"));
-        server = AppDriver.startServer();
+        serverRule.server = AppDriver.startServer();
     }
 
     @Test

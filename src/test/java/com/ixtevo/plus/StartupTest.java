@@ -10,8 +10,7 @@ import android.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,23 +21,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import server.PublisherServer;
 import util.DensityUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    private PublisherServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppDriver.ServerRule serverRule = new AppDriver.ServerRule();
 
     private static Activity launch() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -66,7 +55,7 @@ public class StartupTest {
         assertTrue(App.bookStore.getStamp("/", "init") > System.currentTimeMillis() - 60000);
 
         // Within 15 minutes the saved data opens the main screen: the stopped server is not asked.
-        server.stop();
+        serverRule.server.stop();
         assertTrue(launch() instanceof InitActivity);
         assertTrue(AppDriver.follow() instanceof MainActivity);
     }
