@@ -1,5 +1,6 @@
-// Stand-in for a PDF viewer callback interface with no members.
+// Stand-in for the PDF viewer's load-complete listener: told once the file has loaded.
 package x0;
 
 public interface d {
+    void loadComplete(int pageCount);
 }

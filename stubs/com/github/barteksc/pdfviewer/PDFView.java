@@ -80,6 +80,9 @@ public class PDFView extends View {
             pageCount = count;
             config = this;
             PDFView.this.m(f);
+            if (d != null) {
+                d.loadComplete(count);
+            }
         }
     }
 }

@@ -43,7 +43,12 @@ public class PDFViewerActivity extends androidx.appcompat.app.AppCompatActivity 
         configurator.g = false;
         configurator.c = true;
         configurator.f = 0;
-        configurator.d = new x0.d() {};
+        configurator.d = new x0.d() {
+            @Override
+            public void loadComplete(int pageCount) {
+                pdfView.setAlpha(1);
+            }
+        };
         configurator.h = false;
         configurator.i = true;
         configurator.j = 2;

@@ -39,6 +39,7 @@ public class VideoControlPanel extends RelativeLayout {
         });
 
         toggleButton = findViewById(R.id.btnToggle);
+        toggleButton.setTag(R.attr.control_tag_play_pause, false);
         toggleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

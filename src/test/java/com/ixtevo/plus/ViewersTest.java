@@ -140,6 +140,7 @@ public class ViewersTest {
         assertEquals("A04.pdf", text(a.findViewById(R.id.tvTitle)));
         assertEquals(2, a.pdfView.getPageCount());
         assertEquals(0, a.pdfView.getCurrentPage());
+        assertEquals(1f, a.pdfView.getAlpha(), 0f);
     }
 
     /** On a 100 x 100 px screen the 80 x 60 image fits at 1.25 and zooms to 2 at most. */
@@ -205,6 +206,8 @@ public class ViewersTest {
         VideoPlayerActivity a = c.get();
         assertEquals(new File(App.downloadManager.getFolder(), "B100/A03.mp4").getPath(), shadowOf(a.videoView).getVideoPath());
         assertFalse(a.videoView.isPlaying());
+        // A tap before the video is prepared asks to play, as the toggle's image says.
+        tap(a.videoControl.toggleButton, 5, 500);
         prepared(a);
         assertEquals("A03.mp4", text(a.titleView));
         assertEquals("02:00", text(a.videoControl.durText));
