@@ -38,6 +38,7 @@ public class ProgressPieView extends View
         progressWidth = a.getDimension(1, DensityUtil.dpToPx(8f));
         centerSize = a.getDimension(4, DensityUtil.dpToPx(30f));
         progress = a.getInt(2, 0);
+        a.recycle();
 
         ringPaint = new Paint();
         ringPaint.setAntiAlias(true);

@@ -161,14 +161,14 @@ public class TouchImageView extends ImageView {
 		final float minTrans = viewSize > imageSize ? 0 : viewSize - imageSize;
 		final float maxTrans = viewSize > imageSize ? viewSize - imageSize : 0;
 		// Outside the range, only steps back toward it count, and they stop at the far limit.
-		// Steps away from the range, or steps taken exactly on a limit, return 0.
+		// Steps away from the range return 0.
 		if(currTrans < minTrans && delta > 0) {
 			return (currTrans + delta > maxTrans) ? maxTrans - currTrans : delta;
 		}
 		else if(currTrans > maxTrans && delta < 0) {
 			return (currTrans + delta < minTrans) ? minTrans - currTrans : delta;
 		}
-		else if(currTrans > minTrans && currTrans < maxTrans) {
+		else if(currTrans >= minTrans && currTrans <= maxTrans) {
 			float writtenTrans = currTrans + delta;
 			if(writtenTrans < minTrans)
 				return minTrans - currTrans;
@@ -201,14 +201,15 @@ public class TouchImageView extends ImageView {
 	}
 
 	/**
-	 * A positive direction is true while the start edge is off-screen. A negative direction is
-	 * true while the end edge extends past the view. Rounding ignores sub-pixel leftovers.
+	 * As View.canScrollHorizontally: a negative direction is true while the start edge is
+	 * off-screen, a positive one while the end edge extends past the view. Rounding ignores
+	 * sub-pixel leftovers.
 	 */
 	public static boolean canScrollAxis(float viewSize, float scaledImageSize, float currTrans, int direction) {
-		if(direction > 0) {
+		if(direction < 0) {
 			return Math.round(currTrans) < ZERO;
 		}
-		if(direction < 0) {
+		if(direction > 0) {
 			return Math.round(currTrans) > viewSize - Math.round(scaledImageSize);
 		}
 		return false;
@@ -300,7 +301,10 @@ public class TouchImageView extends ImageView {
 			if(drawable != null) {
 				imageWidth = drawable.getIntrinsicWidth();
 				imageHeight = drawable.getIntrinsicHeight();
-				resetBaseMatrix();
+				// A layout's image is set by the base constructor, before drawMatrix exists; the
+				// first measure resets the matrix then.
+				if(drawMatrix != null)
+					resetBaseMatrix();
 			}
 			else {
 				imageWidth = 0;

@@ -18,10 +18,10 @@ public class TouchImageViewPager extends b_2
 	@Override
 	public final boolean c(View v, boolean checkV, int dx, int x, int y)
 	{
-		// A TouchImageView answers from whether its image can still pan in dx's direction. Other
-		// views fall through to the default.
+		// A TouchImageView answers from whether its image can still pan the way the finger moves
+		// (dx > 0 shows more of its start). Other views fall through to the default.
 		if(v instanceof TouchImageView)
-			return ((TouchImageView)v).canScrollHorizontally(dx);
+			return ((TouchImageView)v).canScrollHorizontally(-dx);
 		return super.c(v, checkV, dx, x, y);
 	}
 }

@@ -31,12 +31,9 @@ public final class BookDataCallback extends BaseResponseHandler {
         // ObjectInputStream.
         File cacheFile = App.downloadManager.fileFor(activity.directory + "/_cache");
         String resultString = result.toString();
-        try {
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            ObjectOutputStream objectStream = new ObjectOutputStream(outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(cacheFile);
+             ObjectOutputStream objectStream = new ObjectOutputStream(outputStream)) {
             objectStream.writeObject(resultString);
-            objectStream.close();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

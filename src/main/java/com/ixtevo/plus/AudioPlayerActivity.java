@@ -71,8 +71,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     public final void setPlayState(int state) {
-        // Values outside 0..2 are ignored. State 1 posts the updater, while 0 and 2 remove it, so
-        // it is never posted twice in a row by this method.
+        // Values outside 0..2 are ignored. State 1 posts the updater, while 0 and 2 remove it. State
+        // 1 removes it before posting, so it is never posted twice by this method.
         if(state >= 0 && state <= 2)  {
             playState = state;
             switch(state)  {
@@ -87,6 +87,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 case 1:
                     controlPanel.toggleButton.setImageResource(R.drawable.btn_pause);
                     controlPanel.toggleButton.setTag(R.attr.control_tag_play_pause, true);
+                    handler.removeCallbacks(progressUpdater);
                     handler.post(progressUpdater);
                     break;
             }
@@ -219,5 +220,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
         wasPlaying = (playState == 1);
         pausePlayback();
         super.onStop();
+    }
+
+    @Override
+    public final void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 }

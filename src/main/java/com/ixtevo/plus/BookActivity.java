@@ -261,12 +261,9 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             return false;
         }
         Object cached = null;
-        try {
-            FileInputStream fis = new FileInputStream(dataFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(dataFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             cached = ois.readObject();
-            ois.close();
-            fis.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -341,8 +338,8 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             filterBooks(tabMode, null);
 
             // When enqueue returns false, the button is enabled at once. Otherwise onComplete
-            // enables it when the impressum path finishes.
-            if (!App.downloadManager.enqueue(directory + "/" + impressum.name + "." + impressum.extension,
+            // enables it when the impressum path finishes. Without an impressum it stays disabled.
+            if (impressum != null && !App.downloadManager.enqueue(directory + "/" + impressum.name + "." + impressum.extension,
                     impressum.stamp, impressum.size, null)) {
                 impressumButton.setEnabled(true);
                 impressumButton.setAlpha(1f);
@@ -586,6 +583,11 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
         // the first call always builds.
         if ((mode != tabMode) || (query == null) || !query.equals(queryText)) {
             tabMode = mode;
+            // Before the book has loaded there is nothing to list; query stays null, so
+            // parseBook's call builds the list for this tab.
+            if (books == null) {
+                return;
+            }
             query = queryText;
 
             int count = queryText.length();

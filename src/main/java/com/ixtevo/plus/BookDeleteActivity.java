@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.task.PlayerTask;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -43,7 +44,10 @@ public class BookDeleteActivity extends AppCompatActivity {
                 }
                 DownloadManager manager = App.downloadManager;
                 PlayerTask helper = new PlayerTask(BookDeleteActivity.this, 3);
-                Executors.newSingleThreadExecutor().execute(new FileDeleteTask(manager, paths, BookDeleteActivity.this, helper));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new FileDeleteTask(manager, paths, BookDeleteActivity.this, helper));
+                // The thread ends once the task has run.
+                executor.shutdown();
             }
         }, 1000);
     }

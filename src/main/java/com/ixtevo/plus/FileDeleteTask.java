@@ -35,9 +35,8 @@ public final class FileDeleteTask implements Runnable {
                 long pathID = store.getPathId(code);
                 String file2 = file.trim();
                 String[] args = new String[]{String.valueOf(pathID), file2};
-                // LIKE treats % and _ in the file name as wildcards. The stamp is removed even if
-                // the file delete later fails.
-                store.db.delete("stamps", "pathID=? AND file LIKE ?", args);
+                // The stamp is removed even if the file delete later fails.
+                store.db.delete("stamps", "pathID=? AND file=?", args);
             }
             if (manager.fileFor(path).delete()) {
                 activity.runOnUiThread(new Runnable() {

@@ -25,6 +25,8 @@ public class IndexFragment extends Fragment {
 
 	public HashMap<String, String> pendingParams;
 
+	public WebImageListener imageListener;
+
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,7 +57,15 @@ public class IndexFragment extends Fragment {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAllowFileAccess(true);
 
-		App.downloadManager.listeners.add(new WebImageListener(this));
+		imageListener = new WebImageListener(this);
+		App.downloadManager.listeners.add(imageListener);
+	}
+
+	// The listener goes with the view it writes to.
+	@Override
+	public final void onDestroyView() {
+		App.downloadManager.listeners.remove(imageListener);
+		super.onDestroyView();
 	}
 
 	public final class EngineUrlClient extends WebViewClient {

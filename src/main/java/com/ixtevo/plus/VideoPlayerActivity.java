@@ -148,6 +148,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
             case 1:
                 videoControl.toggleButton.setImageResource(R.drawable.btn_pause);
                 videoControl.toggleButton.setTag(R.attr.control_tag_play_pause, true);
+                mainHandler.removeCallbacks(progressUpdater);
                 mainHandler.post(progressUpdater);
                 hideHandler.removeCallbacks(hideControlsTask);
                 hideHandler.postDelayed(hideControlsTask, 3000L);

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookScreenTest {
@@ -97,6 +100,20 @@ public class BookScreenTest {
         assertEquals("A01", book.adapter.getItem(0).name);
         book.filterBooks(0, "nothing");
         assertEquals(0, book.adapter.getCount());
+    }
+
+    @Test
+    public void tabChosenWhileLoading_ordersTheRows() throws Exception {
+        // The request waits behind a held task while the user picks the title tab.
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        App.httpClient.setThreadPool(pool);
+        BookActivity book = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("dir", "B300")).setup().get();
+        book.tabLayout.i(1).a();
+        hold.countDown();
+        AppDriver.runUntil(() -> book.adapter != null);
+        assertEquals("A02", book.adapter.getItem(0).name);
     }
 
     @Test

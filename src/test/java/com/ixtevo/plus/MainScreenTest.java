@@ -88,6 +88,11 @@ public class MainScreenTest {
         assertTrue(App.downloadManager.fileFor("B300/_preview.jpg").exists());
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("setImage('") && script.contains("file://"));
+
+        // A main screen made and closed again, as on rotation, leaves no listener behind.
+        int listeners = App.downloadManager.listeners.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(listeners, App.downloadManager.listeners.size());
     }
 
     @Test

@@ -194,6 +194,8 @@ public class ViewersTest {
         idle(100000);
         assertTrue(a.isFinishing());
         assertEquals(0, a.controlPanel.seekBar.getProgress());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(a.mediaPlayer).getState());
 
         AudioPlayerActivity b = open(AudioPlayerActivity.class, "A02.mp3").get();
         tap(b.coverView, 10, 500);

@@ -204,15 +204,27 @@ public class WidgetsTest {
         assertEquals(30f, clampScrollTranslate(100, 60, 10, 50), 0);
         assertEquals(20f, clampFocusTranslate(100, 60, 20, 5), 0);
         assertEquals(80f, clampFocusTranslate(100, 60, 20, 90), 0);
-        assertFalse(canScrollAxis(100, 300, -0.4f, 1));
-        assertTrue(canScrollAxis(100, 300, -10, 1));
-        assertTrue(canScrollAxis(100, 300, -150, -1));
+        assertEquals(-10f, clampScrollTranslate(100, 300, 0, -10), 0); // from the edge back in
+        assertFalse(canScrollAxis(100, 300, -0.4f, -1));
+        assertTrue(canScrollAxis(100, 300, -10, -1));
+        assertTrue(canScrollAxis(100, 300, -150, 1));
         assertEquals(0.25f, minScaleOf(image(new FrameLayout(ctx), 100, 50)), 0);
         TouchImageView v = image(new FrameLayout(ctx), 1000, 500);
         assertEquals(2f, minScaleOf(v), 0); // 2.5 held at max
         v.setCanScale(false);
         v.setMaxScale(3f);
         assertEquals(3f, minScaleOf(v), 0);
+    }
+
+    @Test
+    public void touchImageFromLayoutWithImageFitsOnMeasure() {
+        TouchImageView v = new TouchImageView(ctx, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/sym_image").build());
+        FrameLayout parent = new FrameLayout(ctx);
+        parent.addView(v);
+        size(parent, 100, 100);
+        v.updateMatrixValues();
+        assertEquals(minScaleOf(v), v.currentScale, 1e-3f);
     }
 
     @Test
@@ -237,6 +249,8 @@ public class WidgetsTest {
         TouchImageView v = image(page, 100, 100);
         size(pager, 100, 100);
         v.getImageMatrix().setScale(2, 2); // zoomed in, its left edge at the view's
+        assertTrue(v.canScrollHorizontally(1)); // as View's: more of it lies to the right
+        assertFalse(v.canScrollHorizontally(-1));
         assertFalse(swipe(pager, -40)); // the image pans on to the right
         assertTrue(swipe(pager, 40)); // nothing left of it: the pager pages
     }
