@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import server.PublisherServer;
@@ -56,6 +59,15 @@ final class AppDriver {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
+    }
+
+    /** Holds the app's HTTP requests behind a task until the returned latch counts down. */
+    static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        App.httpClient.setThreadPool(pool);
+        return hold;
     }
 
     /** Lets the main looper and the HTTP threads run until the condition holds, for 10 s at most. */

@@ -24,8 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookScreenTest {
@@ -105,10 +103,7 @@ public class BookScreenTest {
     @Test
     public void tabChosenWhileLoading_ordersTheRows() throws Exception {
         // The request waits behind a held task while the user picks the title tab.
-        CountDownLatch hold = new CountDownLatch(1);
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
-        App.httpClient.setThreadPool(pool);
+        CountDownLatch hold = AppDriver.holdRequests();
         BookActivity book = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("dir", "B300")).setup().get();
         book.tabLayout.i(1).a();
         hold.countDown();

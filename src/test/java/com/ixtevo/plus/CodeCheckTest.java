@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.task.CodeCheckResponseHandler;
 import util.DensityUtil;
@@ -48,10 +46,7 @@ public class CodeCheckTest {
     public void withNetwork_serverRefuses() throws Exception {
         AppDriver.networkAvailable();
         // The request waits behind a held task, so the loading view is seen while it asks.
-        CountDownLatch hold = new CountDownLatch(1);
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
-        App.httpClient.setThreadPool(pool);
+        CountDownLatch hold = AppDriver.holdRequests();
         CodeActivity check = open();
         assertEquals(View.VISIBLE, check.loadingIndicator.getVisibility());
         assertEquals(View.INVISIBLE, check.contentView.getVisibility());
