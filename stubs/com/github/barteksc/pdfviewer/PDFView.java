@@ -4,7 +4,11 @@ package com.github.barteksc.pdfviewer;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import androidx.fragment.app.g_2;
+import com.github.barteksc.pdfviewer.link.LinkHandler;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +21,7 @@ public class PDFView extends View {
     private float maxZoom;
     private int currentPage;
     private int pageCount;
-    private a_2 config;
+    private Configurator config;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +39,11 @@ public class PDFView extends View {
         maxZoom = zoom;
     }
 
-    public void m(int page) {
+    public Configurator fromFile(File file) {
+        return new Configurator(file);
+    }
+
+    public void jumpTo(int page) {
         currentPage = Math.max(0, Math.min(page, pageCount - 1));
         invalidate();
     }
@@ -48,28 +56,90 @@ public class PDFView extends View {
         return pageCount;
     }
 
-    public void onLinkTapped(y0.a_2 link) {
-        if (config != null && config.e != null) {
-            config.e.a(link);
+    public void onLinkTapped(LinkTapEvent event) {
+        if (config != null && config.linkHandler != null) {
+            config.linkHandler.handleLinkEvent(event);
         }
     }
 
-    public class a_2 {
-        private final g_2 source;
-        public boolean b, c, g, h, i, k, m, n, o, p;
-        public int f, j;
-        public x0.d d;
-        public w0.b_2 e;
-        public a1.a_2 l;
+    public class Configurator {
+        private final File file;
+        private int defaultPage;
+        private OnLoadCompleteListener onLoadCompleteListener;
+        private LinkHandler linkHandler;
 
-        public a_2(g_2 source) {
-            this.source = source;
+        private Configurator(File file) {
+            this.file = file;
         }
 
-        public void a() {
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
+            return this;
+        }
+
+        public Configurator onLoad(OnLoadCompleteListener onLoadCompleteListener) {
+            this.onLoadCompleteListener = onLoadCompleteListener;
+            return this;
+        }
+
+        public Configurator linkHandler(LinkHandler linkHandler) {
+            this.linkHandler = linkHandler;
+            return this;
+        }
+
+        // Display options: the stand-in draws nothing, so it only takes them.
+        public Configurator enableSwipe(boolean enableSwipe) {
+            return this;
+        }
+
+        public Configurator swipeHorizontal(boolean swipeHorizontal) {
+            return this;
+        }
+
+        public Configurator enableDoubletap(boolean enableDoubletap) {
+            return this;
+        }
+
+        public Configurator enableAnnotationRendering(boolean annotationRendering) {
+            return this;
+        }
+
+        public Configurator enableAntialiasing(boolean antialiasing) {
+            return this;
+        }
+
+        public Configurator spacing(int spacing) {
+            return this;
+        }
+
+        public Configurator autoSpacing(boolean autoSpacing) {
+            return this;
+        }
+
+        public Configurator pageFitPolicy(FitPolicy pageFitPolicy) {
+            return this;
+        }
+
+        public Configurator fitEachPage(boolean fitEachPage) {
+            return this;
+        }
+
+        public Configurator pageSnap(boolean pageSnap) {
+            return this;
+        }
+
+        public Configurator pageFling(boolean pageFling) {
+            return this;
+        }
+
+        public Configurator nightMode(boolean nightMode) {
+            return this;
+        }
+
+        public void load() {
             int count = 0;
             try {
-                String text = new String(Files.readAllBytes(source.file.toPath()), StandardCharsets.ISO_8859_1);
+                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
                 Matcher matcher = Pattern.compile("/Type\\s*/Page(?!s)").matcher(text);
                 while (matcher.find()) {
                     count++;
@@ -79,9 +149,9 @@ public class PDFView extends View {
             }
             pageCount = count;
             config = this;
-            PDFView.this.m(f);
-            if (d != null) {
-                d.loadComplete(count);
+            jumpTo(defaultPage);
+            if (onLoadCompleteListener != null) {
+                onLoadCompleteListener.loadComplete(count);
             }
         }
     }

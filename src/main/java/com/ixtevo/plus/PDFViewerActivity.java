@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 import java.io.File;
 
@@ -38,34 +41,34 @@ public class PDFViewerActivity extends androidx.appcompat.app.AppCompatActivity 
         pdfView.setMinZoom(0.5f);
         pdfView.setMidZoom(1);
         pdfView.setMaxZoom(2);
-        PDFView.a_2 configurator = pdfView.new a_2(new androidx.fragment.app.g_2(file, 4));
-        configurator.b = true;
-        configurator.g = false;
-        configurator.c = true;
-        configurator.f = 0;
-        configurator.d = new x0.d() {
+        PDFView.Configurator configurator = pdfView.fromFile(file);
+        configurator.enableSwipe(true);
+        configurator.swipeHorizontal(false);
+        configurator.enableDoubletap(true);
+        configurator.defaultPage(0);
+        configurator.onLoad(new OnLoadCompleteListener() {
             @Override
             public void loadComplete(int pageCount) {
                 pdfView.setAlpha(1);
             }
-        };
-        configurator.h = false;
-        configurator.i = true;
-        configurator.j = 2;
-        configurator.k = false;
-        configurator.e = new LinkHandler();
-        configurator.m = false;
-        configurator.o = false;
-        configurator.n = false;
-        configurator.p = false;
-        configurator.l = Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600 ? a1.a_2.WIDTH : a1.a_2.BOTH;
-        configurator.a();
+        });
+        configurator.enableAnnotationRendering(false);
+        configurator.enableAntialiasing(true);
+        configurator.spacing(2);
+        configurator.autoSpacing(false);
+        configurator.linkHandler(new LinkHandler());
+        configurator.fitEachPage(false);
+        configurator.pageSnap(false);
+        configurator.pageFling(false);
+        configurator.nightMode(false);
+        configurator.pageFitPolicy(Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600 ? FitPolicy.WIDTH : FitPolicy.BOTH);
+        configurator.load();
     }
 
-    public final class LinkHandler implements w0.b_2 {
+    public final class LinkHandler implements com.github.barteksc.pdfviewer.link.LinkHandler {
         @Override
-        public void a(y0.a_2 link) {
-            String linkTo = link.a.c;
+        public void handleLinkEvent(LinkTapEvent event) {
+            String linkTo = event.getLink().getUri();
             if (linkTo != null && !linkTo.isEmpty()) {
                 if (linkTo.startsWith("www."))
                     linkTo = "https://" + linkTo;
@@ -75,9 +78,9 @@ public class PDFViewerActivity extends androidx.appcompat.app.AppCompatActivity 
                 if (intent.resolveActivity(context.getPackageManager()) != null)
                     context.startActivity(intent);
             } else {
-                Integer page = link.a.b;
+                Integer page = event.getLink().getDestPageIdx();
                 if (page != null) {
-                    pdfView.m(page);
+                    pdfView.jumpTo(page);
                 }
             }
         }

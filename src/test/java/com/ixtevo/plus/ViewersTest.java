@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import AIM.widget.TouchImageView;
 
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -255,7 +257,7 @@ public class ViewersTest {
     public void pdfLinkRules() {
         PDFViewerActivity a = open(PDFViewerActivity.class, "A04.pdf").get();
         // No viewer resolves the uri: nothing opens, the page stays.
-        a.pdfView.onLinkTapped(new y0.a_2("https://www.publisher.example/a", 1));
+        a.pdfView.onLinkTapped(new LinkTapEvent("https://www.publisher.example/a", 1));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(0, a.pdfView.getCurrentPage());
         ComponentName browser = new ComponentName("org.example", "org.example.Browser");
@@ -264,14 +266,14 @@ public class ViewersTest {
         filter.addDataScheme("https");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, filter);
-        a.pdfView.onLinkTapped(new y0.a_2("https://www.publisher.example/a", null));
+        a.pdfView.onLinkTapped(new LinkTapEvent("https://www.publisher.example/a", null));
         assertEquals(Uri.parse("https://www.publisher.example/a"), shadowOf(a).getNextStartedActivity().getData());
-        a.pdfView.onLinkTapped(new y0.a_2("www.publisher.example/b", null));
+        a.pdfView.onLinkTapped(new LinkTapEvent("www.publisher.example/b", null));
         assertEquals(Uri.parse("https://www.publisher.example/b"), shadowOf(a).getNextStartedActivity().getData());
         // A link without a uri, or with an empty one, jumps to its page.
-        a.pdfView.onLinkTapped(new y0.a_2(null, 1));
+        a.pdfView.onLinkTapped(new LinkTapEvent(null, 1));
         assertEquals(1, a.pdfView.getCurrentPage());
-        a.pdfView.onLinkTapped(new y0.a_2("", 0));
+        a.pdfView.onLinkTapped(new LinkTapEvent("", 0));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(0, a.pdfView.getCurrentPage());
     }

@@ -1,7 +1,7 @@
 // Stand-in for the PDF viewer's page fit policy.
-package a1;
+package com.github.barteksc.pdfviewer.util;
 
-public enum a_2 {
+public enum FitPolicy {
     WIDTH,
     BOTH
 }
