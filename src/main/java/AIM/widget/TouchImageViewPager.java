@@ -5,9 +5,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import t0.b_2;
+import androidx.viewpager.widget.ViewPager;
 
-public class TouchImageViewPager extends b_2
+public class TouchImageViewPager extends ViewPager
 {
 
 	public TouchImageViewPager(Context context, AttributeSet attrs)
@@ -16,12 +16,12 @@ public class TouchImageViewPager extends b_2
 	}
 	@SuppressLint("NewApi")
 	@Override
-	public final boolean c(View v, boolean checkV, int dx, int x, int y)
+	public final boolean canScroll(View v, boolean checkV, int dx, int x, int y)
 	{
 		// A TouchImageView answers from whether its image can still pan the way the finger moves
 		// (dx > 0 shows more of its start). Other views fall through to the default.
 		if(v instanceof TouchImageView)
 			return ((TouchImageView)v).canScrollHorizontally(-dx);
-		return super.c(v, checkV, dx, x, y);
+		return super.canScroll(v, checkV, dx, x, y);
 	}
 }

@@ -8,6 +8,9 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import AIM.widget.TouchImageView;
 
 import util.DensityUtil;
@@ -20,10 +23,10 @@ import java.util.ArrayList;
  * Shows the "files" list in a pager, starting at the "Index" extra. If the list is absent, the
  * single "file" extra is used instead.
  */
-public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity implements t0.b_2.i_2 {
+public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     public ArrayList<String> files;
-    public t0.b_2 pager;
+    public ViewPager pager;
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) { super.onConfigurationChanged(newConfig); }
@@ -47,11 +50,8 @@ public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity 
         }
         final int startIndex = getIntent().getIntExtra("Index", 0);
         final ImagePagerAdapter adapter = new ImagePagerAdapter(this);
-        pager = (t0.b_2) findViewById(R.id.pager);
-        if (pager.R == null) {
-            pager.R = new ArrayList<>();
-        }
-        pager.R.add(this);
+        pager = findViewById(R.id.pager);
+        pager.addOnPageChangeListener(this);
         // The page margin is in pixels.
         pager.setPageMargin(100);
         pager.setAdapter(adapter);
@@ -69,19 +69,19 @@ public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity 
     public final void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); }
 
     @Override
-    public final void b(int position, float positionOffset) {}
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     @Override
-    public final void k(int position) {}
+    public final void onPageSelected(int position) {}
     @Override
-    public final void m(int position) {}
+    public final void onPageScrollStateChanged(int state) {}
 
-    public final class ImagePagerAdapter extends t0.a_2 {
+    public final class ImagePagerAdapter extends PagerAdapter {
         public LayoutInflater inflater;
         public ImagePagerAdapter(Activity activity) {
             inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         }
         @Override
-        public final int b() { return files.size(); }
+        public final int getCount() { return files.size(); }
         /**
          * Makes the page of the position: a TouchImageView holding the file's bitmap.
          */
@@ -95,8 +95,8 @@ public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity 
             return page;
         }
         @Override
-        public final void a(ViewGroup container, Object object) {
-            ((t0.b_2) container).removeView((ViewGroup)object);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((ViewGroup)object);
         }
     }
 }

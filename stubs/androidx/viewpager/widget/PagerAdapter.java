@@ -1,12 +1,12 @@
 // Stand-in for the pager adapter: page count, page factory and page destroyer.
-package t0;
+package androidx.viewpager.widget;
 
 import android.view.ViewGroup;
 
-public abstract class a_2 {
-    public abstract int b();
+public abstract class PagerAdapter {
+    public abstract int getCount();
 
-    public abstract void a(ViewGroup container, Object object);
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
 
     public abstract Object instantiateItem(ViewGroup container, int position);
 }

@@ -1,5 +1,5 @@
 // Stand-in for ViewPager: shows one adapter page at a time; a horizontal swipe moves to the next or previous.
-package t0;
+package androidx.viewpager.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,25 +9,25 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import java.util.ArrayList;
 
-public class b_2 extends ViewGroup {
-    public interface i_2 {
-        void b(int position, float positionOffset);
+public class ViewPager extends ViewGroup {
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void k(int position);
+        void onPageSelected(int position);
 
-        void m(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    public ArrayList<i_2> R;
+    private final ArrayList<OnPageChangeListener> onPageChangeListeners = new ArrayList<>();
     private int pageMargin;
-    private a_2 adapter;
+    private PagerAdapter adapter;
     private int current;
     private Object page;
     private float downX;
     private float downY;
     private boolean dragging;
 
-    public b_2(Context context, AttributeSet attrs) {
+    public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
@@ -35,7 +35,7 @@ public class b_2 extends ViewGroup {
         pageMargin = px;
     }
 
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         destroyPage();
         this.adapter = adapter;
         showPage(current);
@@ -52,25 +52,27 @@ public class b_2 extends ViewGroup {
 
     private void destroyPage() {
         if (adapter != null && page != null) {
-            adapter.a(this, page);
+            adapter.destroyItem(this, current, page);
         }
         page = null;
     }
 
     private void showPage(int item) {
-        if (adapter == null || adapter.b() == 0) {
+        if (adapter == null || adapter.getCount() == 0) {
             return;
         }
-        current = Math.max(0, Math.min(item, adapter.b() - 1));
+        current = Math.max(0, Math.min(item, adapter.getCount() - 1));
         page = adapter.instantiateItem(this, current);
-        if (R != null) {
-            for (i_2 l : R) {
-                l.k(current);
-            }
+        for (OnPageChangeListener l : onPageChangeListeners) {
+            l.onPageSelected(current);
         }
     }
 
-    public boolean c(View v, boolean checkV, int dx, int x, int y) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        onPageChangeListeners.add(listener);
+    }
+
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ViewGroup group) {
             int scrollX = v.getScrollX();
             int scrollY = v.getScrollY();
@@ -78,7 +80,7 @@ public class b_2 extends ViewGroup {
                 View child = group.getChildAt(i);
                 if (x + scrollX >= child.getLeft() && x + scrollX < child.getRight()
                         && y + scrollY >= child.getTop() && y + scrollY < child.getBottom()
-                        && c(child, true, dx, x + scrollX - child.getLeft(), y + scrollY - child.getTop())) {
+                        && canScroll(child, true, dx, x + scrollX - child.getLeft(), y + scrollY - child.getTop())) {
                     return true;
                 }
             }
@@ -94,10 +96,8 @@ public class b_2 extends ViewGroup {
 
     private void setDragging(boolean on) {
         dragging = on;
-        if (R != null) {
-            for (i_2 l : R) {
-                l.m(on ? 1 : 0);
-            }
+        for (OnPageChangeListener l : onPageChangeListeners) {
+            l.onPageScrollStateChanged(on ? 1 : 0);
         }
     }
 
@@ -111,7 +111,7 @@ public class b_2 extends ViewGroup {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && isSwipe(ev)
-                        && !c(this, false, (int) (ev.getX() - downX), (int) ev.getX(), (int) ev.getY())) {
+                        && !canScroll(this, false, (int) (ev.getX() - downX), (int) ev.getX(), (int) ev.getY())) {
                     setDragging(true);
                 }
                 break;
