@@ -12,7 +12,7 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerSlide(View drawerView, float slideOffset);
     }
 
-    public ArrayList<DrawerListener> t;
+    private final ArrayList<DrawerListener> listeners = new ArrayList<>();
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,17 +24,27 @@ public class DrawerLayout extends FrameLayout {
         getChildAt(getChildCount() - 1).setVisibility(GONE);
     }
 
-    public boolean m() {
+    public void addDrawerListener(DrawerListener listener) {
+        listeners.add(listener);
+    }
+
+    public boolean isOpen() {
         return getChildAt(getChildCount() - 1).getVisibility() == VISIBLE;
     }
 
-    public void setOpen(boolean open) {
+    public void open() {
+        setOpen(true);
+    }
+
+    public void closeDrawers() {
+        setOpen(false);
+    }
+
+    private void setOpen(boolean open) {
         View drawer = getChildAt(getChildCount() - 1);
         drawer.setVisibility(open ? VISIBLE : GONE);
-        if (t != null) {
-            for (DrawerListener listener : t) {
-                listener.onDrawerSlide(drawer, open ? 1f : 0f);
-            }
+        for (DrawerListener listener : listeners) {
+            listener.onDrawerSlide(drawer, open ? 1f : 0f);
         }
     }
 }

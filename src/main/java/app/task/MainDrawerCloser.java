@@ -12,7 +12,7 @@ public final class MainDrawerCloser implements Runnable {
 
     @Override
     public void run() {
-        activity.drawerLayout.setOpen(false);
+        activity.drawerLayout.closeDrawers();
     }
 
     public final MainActivity activity;

@@ -10,12 +10,12 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public DrawerLayout drawerLayout;
-    public e.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public TabLayout tabLayout;
     public SearchView searchView;
     public IndexFragment indexFragment;
@@ -59,19 +59,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerToggle = new e.c_2(this, drawerLayout, toolbar);
-        if (drawerLayout.t == null)
-            drawerLayout.t = new ArrayList<>();
-        drawerLayout.t.add(drawerToggle);
-        drawerToggle.e(drawerLayout.m() ? 1.0f : 0);
-        g.b_2 drawerArrow = drawerToggle.c;
-        int contentDescription = drawerLayout.m() ? drawerToggle.e : drawerToggle.d;
-        if (!drawerToggle.f && !drawerToggle.a.d()) {
-            Log.w("ActionBarDrawerToggle",
-                    "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            drawerToggle.f = true;
-        }
-        drawerToggle.a.b(drawerArrow, contentDescription);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         findViewById(R.id.btnReload).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,8 +225,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.m()) {
-            drawerLayout.setOpen(false);
+        if (drawerLayout.isOpen()) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }

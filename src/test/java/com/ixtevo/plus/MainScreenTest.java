@@ -151,11 +151,11 @@ public class MainScreenTest {
             }
         }
         navButton.performClick();
-        assertTrue(main.drawerLayout.m());
+        assertTrue(main.drawerLayout.isOpen());
         navButton.performClick();
-        assertFalse(main.drawerLayout.m());
+        assertFalse(main.drawerLayout.isOpen());
 
-        main.drawerLayout.setOpen(true);
+        main.drawerLayout.open();
         main.findViewById(R.id.btnNewsletter).performClick();
         assertEquals("https://www.publisher.example/content/newsletter/", nextIntent().getDataString());
         assertTrue(nextIntentAfterDelayCloses());
@@ -178,7 +178,7 @@ public class MainScreenTest {
     }
 
     private boolean nextIntentAfterDelayCloses() throws InterruptedException {
-        return AppDriver.runUntil(() -> !main.drawerLayout.m());
+        return AppDriver.runUntil(() -> !main.drawerLayout.isOpen());
     }
 
     @Test

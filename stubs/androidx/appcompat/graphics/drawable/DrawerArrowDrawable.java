@@ -1,5 +1,5 @@
 // Stand-in for the drawer toggle's arrow drawable: three bars that shorten as the drawer opens.
-package g;
+package androidx.appcompat.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -10,12 +10,12 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class b_2 extends Drawable {
+public class DrawerArrowDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density = Resources.getSystem().getDisplayMetrics().density;
     private float progress;
 
-    public b_2(Context context) {
+    public DrawerArrowDrawable(Context context) {
         paint.setColor(0xFF333333);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
