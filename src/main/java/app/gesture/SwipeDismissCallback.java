@@ -4,24 +4,25 @@ import android.view.View;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-import g0.d;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 /**
  * Pushes a dismissed child fully off-screen and makes it transparent.
  */
-public final class SwipeDismissCallback implements d {
+public final class SwipeDismissCallback implements AccessibilityViewCommand {
 
     public SwipeDismissCallback(SwipeDismissBehavior behavior) {
         this.behavior = behavior;
     }
 
     @Override
-    public boolean a(View child) {
-        // Returns false and leaves the child untouched when behavior.s rejects it.
-        if (behavior.s(child)) {
+    public boolean perform(View child, CommandArguments arguments) {
+        // Returns false and leaves the child untouched when the behavior rejects it.
+        if (behavior.canSwipeDismissView(child)) {
             boolean rtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            // Direction 0 swipes from start to end, 1 from end to start; others move right
-            boolean dismissToLeft = behavior.c == 0 && rtl || behavior.c == 1 && !rtl;
+            // Any other direction dismisses to the right
+            boolean dismissToLeft = behavior.swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl
+                    || behavior.swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !rtl;
             // Example: a width of 300 gives an offset of -300 when dismissing to the left, and
             // +300 otherwise.
             int offset = dismissToLeft ? -child.getWidth() : child.getWidth();

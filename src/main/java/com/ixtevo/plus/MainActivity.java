@@ -155,7 +155,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        tabLayout.i(0).a();
+        tabLayout.getTabAt(0).select();
 
         // What's-new check
         final SharedPreferences preferences = App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);

@@ -88,7 +88,7 @@ public class BookScreenTest {
     @Test
     public void tabsAndSearch_orderAndFilterRows() throws Exception {
         BookActivity book = open("B300");
-        book.tabLayout.i(1).a();
+        book.tabLayout.getTabAt(1).select();
         assertEquals("A02", book.adapter.getItem(0).name);  // "Audio book" comes first by title
         book.filterBooks(1, "READ");
         assertEquals(1, book.adapter.getCount());
@@ -105,7 +105,7 @@ public class BookScreenTest {
         // The request waits behind a held task while the user picks the title tab.
         CountDownLatch hold = AppDriver.holdRequests();
         BookActivity book = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("dir", "B300")).setup().get();
-        book.tabLayout.i(1).a();
+        book.tabLayout.getTabAt(1).select();
         hold.countDown();
         AppDriver.runUntil(() -> book.adapter != null);
         assertEquals("A02", book.adapter.getItem(0).name);

@@ -107,11 +107,11 @@ public class MainScreenTest {
 
     @Test
     public void tabsAndSearch_filterTheBooks() throws Exception {
-        main.tabLayout.i(1).a();
+        main.tabLayout.getTabAt(1).select();
         assertTrue(page().contains(main.getString(R.string.index_empty)));
         assertEquals(View.INVISIBLE, main.searchView.getVisibility());
 
-        main.tabLayout.i(0).a();
+        main.tabLayout.getTabAt(0).select();
         main.searchView.setIconified(false);
         main.searchView.requestFocus();
         main.searchView.setQuery("SPANISH", false);

@@ -329,15 +329,15 @@ public class WidgetsTest {
             child.setLayoutDirection(c[1]);
             size(child, 300, 50);
             SwipeDismissBehavior behavior = new SwipeDismissBehavior();
-            behavior.c = c[0];
-            assertTrue(new SwipeDismissCallback(behavior).a(child));
+            behavior.swipeDirection = c[0];
+            assertTrue(new SwipeDismissCallback(behavior).perform(child, null));
             assertEquals(c[2], child.getLeft());
             assertEquals(0f, child.getAlpha(), 0);
         }
         View kept = new View(ctx);
         assertFalse(new SwipeDismissCallback(new SwipeDismissBehavior() {
-            @Override public boolean s(View v) { return false; }
-        }).a(kept));
+            @Override public boolean canSwipeDismissView(View v) { return false; }
+        }).perform(kept, null));
         assertEquals(1f, kept.getAlpha(), 0);
     }
 }

@@ -29,7 +29,7 @@ public class TabLayout extends LinearLayout {
             return position;
         }
 
-        public void a() {
+        public void select() {
             parent.select(this);
         }
     }
@@ -55,7 +55,7 @@ public class TabLayout extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setGravity(Gravity.CENTER);
         Tab tab = new Tab(this, view);
-        view.setOnClickListener(v -> tab.a());
+        view.setOnClickListener(v -> tab.select());
         mark(view, false);
         return tab;
     }
@@ -70,7 +70,7 @@ public class TabLayout extends LinearLayout {
         listeners.add(l);
     }
 
-    public Tab i(int index) {
+    public Tab getTabAt(int index) {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
