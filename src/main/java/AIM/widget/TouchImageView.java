@@ -95,7 +95,7 @@ public class TouchImageView extends ImageView {
 				drawMatrix.setValues(matrixValues);
 			}
 			else {
-				float currScale = android.support.v4.media.a_2.a(targetScale, startScale, interpolatedTime, startScale);
+				float currScale = (targetScale - startScale) * interpolatedTime + startScale;
 				// Scaling is relative to the current matrix. Going from 2 to 3 means
 				// postScale(1.5). The translation is then forced onto the straight line from the
 				// start to the target.

@@ -7,13 +7,13 @@ import com.ixtevo.plus.R;
 /**
  * Reads and writes the view's accessibility-heading flag as a Boolean.
  */
-public final class AccessibilityHeadingProperty extends ViewCompat.b_2 {
+public final class AccessibilityHeadingProperty extends ViewCompat.AccessibilityViewProperty {
     public AccessibilityHeadingProperty() {
         super(R.id.tag_accessibility_heading);
     }
 
     @Override
-    public final Object b(View view) {
+    public final Object frameworkGet(View view) {
         // isAccessibilityHeading exists only from API 28.
         return view.isAccessibilityHeading();
     }
@@ -21,11 +21,11 @@ public final class AccessibilityHeadingProperty extends ViewCompat.b_2 {
     /**
      * The value must be a non-null Boolean; null fails on unboxing.
      */
-    public final void d(View view, Object value) {
+    public final void frameworkSet(View view, Object value) {
         view.setAccessibilityHeading((Boolean) value);
     }
 
-    public final boolean e(Object oldValue, Object newValue) {
-        return !a((Boolean) oldValue, (Boolean) newValue);
+    public final boolean shouldUpdate(Object oldValue, Object newValue) {
+        return !booleanNullToFalseEquals((Boolean) oldValue, (Boolean) newValue);
     }
 }

@@ -3,16 +3,18 @@ package app.ui;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import e.s$c;
+import androidx.appcompat.app.WindowDecorActionBar;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 
 /**
- * On every animation frame, redraws the parent of the view held by holder.
+ * On every animation frame, redraws the parent of the container view of the action bar that the
+ * listener belongs to.
  */
 public final class AnimatorUpdateInvalidator implements ValueAnimator.AnimatorUpdateListener {
-    public final s holder;
+    public final ViewPropertyAnimatorUpdateListener listener;
 
-    public AnimatorUpdateInvalidator(s holder, View view) {
-        this.holder = holder;
+    public AnimatorUpdateInvalidator(ViewPropertyAnimatorUpdateListener listener, View view) {
+        this.listener = listener;
     }
 
     /**
@@ -20,6 +22,6 @@ public final class AnimatorUpdateInvalidator implements ValueAnimator.AnimatorUp
      */
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        ((View) ((s$c) holder).this$0.d.getParent()).invalidate();
+        ((View) ((WindowDecorActionBar.ContainerUpdateListener) listener).actionBar.containerView.getParent()).invalidate();
     }
 }

@@ -27,26 +27,26 @@ public final class KeyDispatchHelper {
      * been detached, so the key still counts as consumed.
      */
     public static boolean dispatchUnhandledKey(View root, KeyEvent event) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return false;
         }
-        ViewCompat.g_2 tag = (ViewCompat.g_2) root.getTag(R.id.tag_unhandled_key_event_manager);
+        ViewCompat.UnhandledKeyEventManager tag = (ViewCompat.UnhandledKeyEventManager) root.getTag(R.id.tag_unhandled_key_event_manager);
         if (tag == null) {
-            tag = new ViewCompat.g_2();
+            tag = new ViewCompat.UnhandledKeyEventManager();
             root.setTag(R.id.tag_unhandled_key_event_manager, tag);
         }
         // The same event object is handled once; a repeat of it returns false. The weak reference
         // does not keep the event alive.
-        if (tag.c != null && tag.c.get() == event) {
+        if (tag.lastDispatchedPreViewKeyEvent != null && tag.lastDispatchedPreViewKeyEvent.get() == event) {
             return false;
         }
-        tag.c = new WeakReference<>(event);
+        tag.lastDispatchedPreViewKeyEvent = new WeakReference<>(event);
 
-        if (tag.b == null) {
-            tag.b = new SparseArray<>();
+        if (tag.capturedKeys == null) {
+            tag.capturedKeys = new SparseArray<>();
         }
         // Views that consumed a key, by key code; a key-up goes back to the same view
-        SparseArray<WeakReference<View>> keyViews = tag.b;
+        SparseArray<WeakReference<View>> keyViews = tag.capturedKeys;
 
         WeakReference<View> weakView = null;
         // A key-up takes its entry out, so the next press of that key starts fresh; a key-down
@@ -63,9 +63,9 @@ public final class KeyDispatchHelper {
         }
 
         if (weakView != null) {
-            View retVal = weakView.get();
-            if (retVal != null && retVal.isAttachedToWindow()) {
-                tag.b(retVal, event);
+            View keyView = weakView.get();
+            if (keyView != null && keyView.isAttachedToWindow()) {
+                tag.onUnhandledKeyEvent(keyView, event);
             }
             return true;
         }
@@ -81,7 +81,7 @@ public final class KeyDispatchHelper {
         if (handler == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return handler.handleKey(event);
         }
         if (cb instanceof Activity) {
@@ -119,7 +119,7 @@ public final class KeyDispatchHelper {
             // Stops at the first step that returns true: window, then decor view, then the event's
             // own dispatch with the activity as receiver.
             return window.superDispatchKeyEvent(event)
-                    || ViewCompat.d(window.getDecorView(), event)
+                    || ViewCompat.dispatchUnhandledKeyEventBeforeHierarchy(window.getDecorView(), event)
                     || event.dispatch(activity, (window.getDecorView() != null
                             ? window.getDecorView().getKeyDispatcherState() : null), activity);
         }
@@ -148,7 +148,7 @@ public final class KeyDispatchHelper {
                     dialog, event.getKeyCode(), event)) {
                 Window window = dialog.getWindow();
                 return window.superDispatchKeyEvent(event)
-                        || ViewCompat.d(window.getDecorView(), event)
+                        || ViewCompat.dispatchUnhandledKeyEventBeforeHierarchy(window.getDecorView(), event)
                         || event.dispatch(dialog, (window.getDecorView() != null
                                 ? window.getDecorView().getKeyDispatcherState() : null),
                                 dialog);
@@ -156,7 +156,7 @@ public final class KeyDispatchHelper {
             return true;
         }
         // Other callbacks try the root view before falling back to the handler.
-        if (root != null && ViewCompat.d(root, event)) {
+        if (root != null && ViewCompat.dispatchUnhandledKeyEventBeforeHierarchy(root, event)) {
             return true;
         }
 

@@ -14,24 +14,24 @@ public final class ViewCompat {
     /**
      * A view property kept for accessibility, stored under a tag key.
      */
-    public abstract static class b_2 {
+    public abstract static class AccessibilityViewProperty {
         public final int tagKey;
 
-        public b_2(int tagKey) {
+        public AccessibilityViewProperty(int tagKey) {
             this.tagKey = tagKey;
         }
 
         /** Reads the property of the view. */
-        public abstract Object b(View view);
+        public abstract Object frameworkGet(View view);
 
         /** Writes the property of the view. */
-        public abstract void d(View view, Object value);
+        public abstract void frameworkSet(View view, Object value);
 
         /** Whether the value changed from old to new. */
-        public abstract boolean e(Object oldValue, Object newValue);
+        public abstract boolean shouldUpdate(Object oldValue, Object newValue);
 
         /** Equal, with null read as false. */
-        public static boolean a(Boolean first, Boolean second) {
+        public static boolean booleanNullToFalseEquals(Boolean first, Boolean second) {
             return (first != null && first) == (second != null && second);
         }
     }
@@ -40,12 +40,12 @@ public final class ViewCompat {
      * The record a root view keeps of unhandled keys: the views that took a key, by key code, and
      * the last event seen.
      */
-    public static final class g_2 {
-        public SparseArray<WeakReference<View>> b;
-        public WeakReference<KeyEvent> c;
+    public static final class UnhandledKeyEventManager {
+        public SparseArray<WeakReference<View>> capturedKeys;
+        public WeakReference<KeyEvent> lastDispatchedPreViewKeyEvent;
 
         /** Hands the event to the view that took its key. */
-        public void b(View view, KeyEvent event) {
+        public void onUnhandledKeyEvent(View view, KeyEvent event) {
             view.dispatchKeyEvent(event);
         }
     }
@@ -53,7 +53,7 @@ public final class ViewCompat {
     /**
      * The decor's unhandled-key step before the view hierarchy sees the event.
      */
-    public static boolean d(View root, KeyEvent event) {
+    public static boolean dispatchUnhandledKeyEventBeforeHierarchy(View root, KeyEvent event) {
         return KeyDispatchHelper.dispatchUnhandledKey(root, event);
     }
 }

@@ -43,10 +43,9 @@ import app.theme.ThemeOverlayHelper;
 import app.ui.AccessibilityHeadingProperty;
 import app.ui.AnimatorUpdateInvalidator;
 import app.ui.KeyDispatchHelper;
-import app.ui.s;
 import app.view.ThemeOverlayContext;
+import androidx.appcompat.app.WindowDecorActionBar;
 import com.google.android.material.behavior.SwipeDismissBehavior;
-import e.s$c;
 import scroll.FlingScroller;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,22 +273,22 @@ public class WidgetsTest {
     public void accessibilityHeadingReadsWritesAndCompares() {
         AccessibilityHeadingProperty heading = new AccessibilityHeadingProperty();
         View v = new View(ctx);
-        assertEquals(false, heading.b(v));
-        heading.d(v, true);
+        assertEquals(false, heading.frameworkGet(v));
+        heading.frameworkSet(v, true);
         assertTrue(v.isAccessibilityHeading());
-        assertEquals(true, heading.b(v));
-        assertTrue(heading.e(false, true));
-        assertFalse(heading.e(true, true));
-        assertFalse(heading.e(null, false));
+        assertEquals(true, heading.frameworkGet(v));
+        assertTrue(heading.shouldUpdate(false, true));
+        assertFalse(heading.shouldUpdate(true, true));
+        assertFalse(heading.shouldUpdate(null, false));
     }
 
     @Test
     public void animatorFramesInvalidateParent() {
         FrameLayout parent = new FrameLayout(ctx);
-        s outer = new s();
-        parent.addView(outer.d = new View(ctx));
+        WindowDecorActionBar bar = new WindowDecorActionBar();
+        parent.addView(bar.containerView = new View(ctx));
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
-        anim.addUpdateListener(new AnimatorUpdateInvalidator(new s$c(outer), outer.d));
+        anim.addUpdateListener(new AnimatorUpdateInvalidator(new WindowDecorActionBar.ContainerUpdateListener(bar), bar.containerView));
         shadowOf(parent).clearWasInvalidated();
         anim.start();
         idle(500);
