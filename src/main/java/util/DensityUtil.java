@@ -44,7 +44,7 @@ public final class DensityUtil {
     /**
      * Reads the stream to its end as UTF-8 text and closes it.
      */
-    public static String e(InputStream stream) throws IOException {
+    public static String readText(InputStream stream) throws IOException {
         try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -23,6 +23,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.task.MainDrawerCloser;
 
+import apprater.AppRater;
+import apprater.AppRaterDialogBuilder;
+import apprater.NeverListener;
+import apprater.NotNowListener;
+
 import util.DensityUtil;
 
 import java.io.File;
@@ -169,7 +174,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // App rating prompt: after 3 days, from the fifth launch on every second launch
-        TimeUnit raterTimeUnit = e2.d.a;
+        TimeUnit raterTimeUnit = AppRater.TIME_UNIT;
         String raterTitle = getString(R.string.AppRaterTitle);
         String raterMessage = getString(R.string.AppRaterMessage);
         String raterRate = getString(R.string.AppRaterRate);
@@ -186,18 +191,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         boolean launchesReached = launches >= minLaunches && (launches - minLaunches) % 2 == 0L;
         boolean showRater = getSharedPreferences("AppRater", Context.MODE_PRIVATE).getBoolean("show", true);
         if (daysPassed && launchesReached && showRater) {
-            e2.c_2 rater = new e2.c_2(this);
+            AppRaterDialogBuilder rater = new AppRaterDialogBuilder(this);
             if (raterTitle != null)
                 rater.setTitle(raterTitle);
             if (raterMessage != null)
                 rater.setMessage(raterMessage + "\n");
             if (raterRate != null)
-                rater.setPositiveButton(raterRate, rater.new a_2());
+                rater.setPositiveButton(raterRate, rater.new RateListener());
             if (raterNotNow != null)
-                rater.setNeutralButton(raterNotNow, new e2.a_2());
+                rater.setNeutralButton(raterNotNow, new NotNowListener());
             if (raterNever != null)
-                rater.setNegativeButton(raterNever, new e2.b_2(rater));
-            rater.b = "com.ixtevo.plus";
+                rater.setNegativeButton(raterNever, new NeverListener(rater));
+            rater.packageName = "com.ixtevo.plus";
             rater.setCancelable(false);
             AlertDialog dialog = rater.show();
             TextView dialogTitle = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
@@ -254,7 +259,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         String content = "";
         try {
-            content = DensityUtil.e(context.getAssets().open(filename));
+            content = DensityUtil.readText(context.getAssets().open(filename));
         } catch (IOException e) {
             e.printStackTrace();
         }

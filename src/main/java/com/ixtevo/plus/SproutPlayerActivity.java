@@ -58,7 +58,7 @@ public class SproutPlayerActivity extends androidx.appcompat.app.AppCompatActivi
 
         String content = "";
         try {
-            content = DensityUtil.e(getAssets().open("html/sprout.html"));
+            content = DensityUtil.readText(getAssets().open("html/sprout.html"));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,8 +1,8 @@
 // Stand-in for the rating prompt's settings: the time unit of its delays.
-package e2;
+package apprater;
 
 import java.util.concurrent.TimeUnit;
 
-public final class d {
-    public static final TimeUnit a = TimeUnit.DAYS;
+public final class AppRater {
+    public static final TimeUnit TIME_UNIT = TimeUnit.DAYS;
 }

@@ -1,13 +1,13 @@
 // Stand-in for the rating prompt's "never" button: turns the prompt off, then dismisses.
-package e2;
+package apprater;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
-public class b_2 implements DialogInterface.OnClickListener {
-    private final c_2 rater;
+public class NeverListener implements DialogInterface.OnClickListener {
+    private final AppRaterDialogBuilder rater;
 
-    public b_2(c_2 rater) {
+    public NeverListener(AppRaterDialogBuilder rater) {
         this.rater = rater;
     }
 
