@@ -461,7 +461,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                 RequestHandle handle = manager2.activeRequests.get(path);
                 if (handle == null) {
                     for (DownloadManager.DownloadListener listener : manager2.listeners) {
-                        listener.onCancel2(path);
+                        listener.onCancel(path);
                     }
                 }
                 else {
@@ -796,18 +796,18 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
     }
 
     @Override
-    public final void onFailure2(String path) {
+    public final void onFailure(String path) {
         updateItemProgress(path, 0);
         updateFreeSpace();
     }
 
     @Override
-    public final void onStart2(String path) {
+    public final void onStart(String path) {
         updateItemProgress(path, 0);
     }
 
     @Override
-    public final void onProgress2(String path, float progress) {
+    public final void onProgress(String path, float progress) {
         // The fraction is dropped. For example, 42.9 shows as 42.
         updateItemProgress(path, (int) progress);
     }
@@ -844,7 +844,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
     }
 
     @Override
-    public final void onCancel2(String path) {
+    public final void onCancel(String path) {
         updateItemProgress(path, 0);
         updateFreeSpace();
     }

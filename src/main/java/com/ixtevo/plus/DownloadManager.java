@@ -36,19 +36,19 @@ public final class DownloadManager {
     public boolean paused;
 
     public interface DownloadListener {
-        void onComplete(String str);
+        void onComplete(String path);
 
-        void onFailure2(String str);
+        void onFailure(String path);
 
-        void onDeleted(String str);
+        void onDeleted(String path);
 
-        void onQueued(String str);
+        void onQueued(String path);
 
-        void onStart2(String str);
+        void onStart(String path);
 
-        void onProgress2(String str, float f);
+        void onProgress(String path, float progress);
 
-        void onCancel2(String str);
+        void onCancel(String path);
     }
 
     public abstract static class DownloadListenerAdapter implements DownloadListener {
@@ -57,11 +57,11 @@ public final class DownloadManager {
         @Override
         public final void onDeleted(String path) { }
         @Override
-        public final void onStart2(String path) { }
+        public final void onStart(String path) { }
         @Override
-        public final void onProgress2(String path, float progress) { }
+        public final void onProgress(String path, float progress) { }
         @Override
-        public final void onCancel2(String path) { }
+        public final void onCancel(String path) { }
     }
 
     public DownloadManager(String folder, BookStore store) {
@@ -111,24 +111,24 @@ public final class DownloadManager {
     }
 
     /**
-     * Returns false only when the local file already matches both the expected size (count) and
-     * the stored stamp (length). Returns true when the path is queued or already pending. Without
+     * Returns false only when the local file already matches both the expected size and the
+     * stored stamp. Returns true when the path is queued or already pending. Without
      * a store, any path that is not pending is queued again, with no info.
      */
-    public final boolean enqueue(String path, Integer length, Integer count, String title) {
+    public final boolean enqueue(String path, Integer stamp, Integer size, String title) {
         if (store == null) {
             if (getStatus(path) != 1) { addToQueue(path, null); } return true;
         }
         if (!activeRequests.containsKey(path) && !queue.contains(path)) {
             boolean same;
             File file = fileFor(path);
-            if (store == null || !file.exists() || file.length() != count) {
+            if (store == null || !file.exists() || file.length() != size) {
                 same = false;
             } else {
-                same = store.getStamp(path) == length;
+                same = store.getStamp(path) == stamp;
             }
             if (same) { return false; }
-            DownloadInfo info = new DownloadInfo(); info.size = length; info.title = title; addToQueue(path, info);
+            DownloadInfo info = new DownloadInfo(); info.stamp = stamp; info.title = title; addToQueue(path, info);
         } return true;
     }
     public final void addToQueue(String path, DownloadInfo info) {
@@ -165,13 +165,13 @@ public final class DownloadManager {
     }
 
     // Like getStatus, plus 3 when the local file does not match the expected size or stamp.
-    public final int checkStatus(String path, Integer length, Integer count) {
+    public final int checkStatus(String path, Integer stamp, Integer size) {
         if (activeRequests.containsKey(path)) { return 1; }
         if (queue.contains(path)) { return 1; }
         File file = fileFor(path);
         if (file.exists()) {
             if (store == null) { return 2; }
-            if (file.length() != count || store.getStamp(path) != length) {
+            if (file.length() != size || store.getStamp(path) != stamp) {
                 file.length();
                 store.getStamp(path);
                 return 3;
@@ -211,14 +211,14 @@ public final class DownloadManager {
                                     // A stamp is recorded only for downloads queued with info,
                                     // which enqueue creates.
                                     String[] parts = BookStore.splitPath(path);
-                                    store.putStamp(parts[0], parts[1], info.size);
+                                    store.putStamp(parts[0], parts[1], info.stamp);
                                 }
                             }
                             for (DownloadListener listener : listeners) { listener.onComplete(path); }
                         } else {
                             // A failed rename is reported as a cancel, not a failure.
                             responseBody.delete();
-                            for (DownloadListener listener : listeners) { listener.onCancel2(path); }
+                            for (DownloadListener listener : listeners) { listener.onCancel(path); }
                         }
                         infos.remove(path);
                         startNext();
@@ -229,7 +229,7 @@ public final class DownloadManager {
                         super.onStart();
                         long now = System.currentTimeMillis();
                         lastUpdate = now;
-                        for (DownloadListener listener : listeners) { listener.onStart2(path); }
+                        for (DownloadListener listener : listeners) { listener.onStart(path); }
                     }
 
                     @Override
@@ -244,7 +244,7 @@ public final class DownloadManager {
                         // be reported.
                         if (now - lastUpdate > 150) {
                             lastUpdate = now;
-                            for (DownloadListener listener : listeners) { listener.onProgress2(path, progress); }
+                            for (DownloadListener listener : listeners) { listener.onProgress(path, progress); }
                         }
                     }
 
@@ -256,11 +256,11 @@ public final class DownloadManager {
                         error.toString();
                         error.getLocalizedMessage();
                         error.printStackTrace();
-                        // infos is removed only after listeners run, so onFailure2 can still read
+                        // infos is removed only after listeners run, so onFailure can still read
                         // the title.
                         response.delete();
                         activeRequests.remove(path);
-                        for (DownloadListener listener : listeners) { listener.onFailure2(path); }
+                        for (DownloadListener listener : listeners) { listener.onFailure(path); }
                         infos.remove(path);
                         startNext();
                     }
@@ -270,7 +270,7 @@ public final class DownloadManager {
                         super.onCancel();
                         tmp.delete();
                         activeRequests.remove(path);
-                        for (DownloadListener listener : listeners) { listener.onCancel2(path); }
+                        for (DownloadListener listener : listeners) { listener.onCancel(path); }
                         infos.remove(path);
                         startNext();
                     }
@@ -281,7 +281,7 @@ public final class DownloadManager {
     }
 
     public final class DownloadInfo {
-        public Integer size;
+        public Integer stamp;
         public String title;
     }
 }

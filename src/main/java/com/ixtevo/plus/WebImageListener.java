@@ -35,7 +35,7 @@ public final class WebImageListener extends DownloadManager.DownloadListenerAdap
         }
     }
     @Override
-    public final void onFailure2(String path) {
+    public final void onFailure(String path) {
         String title = App.downloadManager.getTitle(path);
         if (title == null) { return; }
         if (title.indexOf("group-") == 0 || title.indexOf("banner-") == 0) {
