@@ -125,13 +125,13 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 controlPanel.setPosMillis(seekPosition);
             }
 
-            @Override public void onPlay() {
+            @Override public void onPauseRequested() {
                 pausePlayback();
             }
-            @Override public void onPause() {
+            @Override public void onPlayRequested() {
                 resumePlayback();
             }
-            @Override public void onStop() {
+            @Override public void onToggleRequested() {
                 // Toggles between the playing and paused states.
                 if (playState == 1)
                     pausePlayback();

@@ -45,9 +45,9 @@ public class VideoControlPanel extends RelativeLayout {
             public void onClick(View v) {
                 if (listener != null) {
                     if ((boolean)toggleButton.getTag(R.attr.control_tag_play_pause))
-                        listener.onPlay();
+                        listener.onPauseRequested();
                     else
-                        listener.onPause();
+                        listener.onPlayRequested();
                 }
             }
         });
@@ -77,9 +77,9 @@ public class VideoControlPanel extends RelativeLayout {
     }
 
     public interface ControlListener {
-        void onPlay();
-        void onPause();
-        void onStop();
+        void onPauseRequested();
+        void onPlayRequested();
+        void onToggleRequested();
         void onSeek(int pos);
     }
 }

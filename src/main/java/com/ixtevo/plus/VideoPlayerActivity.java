@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -24,7 +25,6 @@ import java.util.Objects;
  */
 public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    public static final int DEFAULT_INDEX = 0;
 
     public VideoView videoView;
     public TextView titleView;
@@ -47,18 +47,17 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     public final Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            VideoPlayerActivity videoPlayerActivity = VideoPlayerActivity.this;
-            int currentPosition = videoPlayerActivity.videoView.getCurrentPosition();
-            int duration = videoPlayerActivity.videoView.getDuration();
+            int currentPosition = videoView.getCurrentPosition();
+            int duration = videoView.getDuration();
             // A non-positive duration means the video is not ready. Skipping it avoids dividing by
             // zero.
             if (duration > 0) {
-                videoPlayerActivity.videoControl.setPos((int) ((double) currentPosition / duration * 10000.0));
-                videoPlayerActivity.videoControl.setPosMillis(currentPosition);
+                videoControl.setPos((int) ((double) currentPosition / duration * 10000.0));
+                videoControl.setPosMillis(currentPosition);
             }
             // Reposts itself, so the loop runs until setPlaybackState(0) or (2) removes it from
             // mainHandler.
-            mainHandler.postDelayed(videoPlayerActivity.progressUpdater, 100L);
+            mainHandler.postDelayed(progressUpdater, 100L);
         }
     };
 
@@ -66,9 +65,7 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     public final Runnable hideControlsTask = new Runnable() {
         @Override
         public final void run() {
-            VideoPlayerActivity videoPlayerActivity = VideoPlayerActivity.this;
-            int i = DEFAULT_INDEX;
-            videoPlayerActivity.setControlsVisible(false);
+            setControlsVisible(false);
         }
     };
 
@@ -90,10 +87,10 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         final ViewGroup.MarginLayoutParams topParams =
                 (ViewGroup.MarginLayoutParams) topBar.getLayoutParams();
         // Before the first layout pass the measured height is 0, so the slide has no distance.
-        int h = topBar.getMeasuredHeight();
+        int topHeight = topBar.getMeasuredHeight();
         ValueAnimator topAnim = visible
-                ? ValueAnimator.ofInt(-h, 0)
-                : ValueAnimator.ofInt(0, -h);
+                ? ValueAnimator.ofInt(-topHeight, 0)
+                : ValueAnimator.ofInt(0, -topHeight);
         topAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() { public final void onAnimationUpdate(ValueAnimator a) { topParams.topMargin = (Integer)a.getAnimatedValue(); topBar.setLayoutParams(topParams); } });
         // Only the top animation drives the animating flag. This works because both animations use
         // the same 400 ms duration and start together.
@@ -108,10 +105,10 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         topAnim.start();
         final ViewGroup.MarginLayoutParams bottomParams =
                 (ViewGroup.MarginLayoutParams) controlPanel.getLayoutParams();
-        int h2 = controlPanel.getMeasuredHeight();
+        int bottomHeight = controlPanel.getMeasuredHeight();
         ValueAnimator bottomAnim = visible
-                ? ValueAnimator.ofInt(-h2, 0)
-                : ValueAnimator.ofInt(0, -h2);
+                ? ValueAnimator.ofInt(-bottomHeight, 0)
+                : ValueAnimator.ofInt(0, -bottomHeight);
         bottomAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() { public final void onAnimationUpdate(ValueAnimator a) { bottomParams.bottomMargin = (Integer)a.getAnimatedValue(); controlPanel.setLayoutParams(bottomParams); } });
         bottomAnim.setInterpolator(new DecelerateInterpolator());
         bottomAnim.setDuration(400L);
@@ -170,8 +167,8 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on during playback.
-        getWindow().addFlags(128);
+        // The screen stays on during playback.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getIntent().getIntExtra("ID", 0);
         fileName = getIntent().getStringExtra("file");
         videoView = findViewById(R.id.videoView);
@@ -180,12 +177,10 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         // passed to the panel here.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public final void onPrepared(MediaPlayer mp) {
-                VideoPlayerActivity videoPlayerActivity = VideoPlayerActivity.this;
-                int i = DEFAULT_INDEX;
-                String title = videoPlayerActivity.getIntent().getStringExtra("title");
-                videoPlayerActivity.titleView.setText(title);
-                int duration = videoPlayerActivity.videoView.getDuration();
-                videoPlayerActivity.videoControl.setDurMillis(duration);
+                String title = getIntent().getStringExtra("title");
+                titleView.setText(title);
+                int duration = videoView.getDuration();
+                videoControl.setDurMillis(duration);
                 setPlaybackState(1);
                 videoView.start();
             }
@@ -210,22 +205,22 @@ public class VideoPlayerActivity extends androidx.appcompat.app.AppCompatActivit
         titleView = findViewById(R.id.tvTitle);
         topBar = findViewById(R.id.topBar);
         controlPanel = findViewById(R.id.controlPanel);
-        videoControl = (VideoControlPanel) findViewById(R.id.videoControl);
+        videoControl = findViewById(R.id.videoControl);
         videoControl.setListener(new VideoControlPanel.ControlListener() {
-            public final void onPlay() { int i = DEFAULT_INDEX; pause(); }
+            public final void onPauseRequested() { pause(); }
             // start() comes before seekTo, so playback resumes at savedPosition, the value
             // recorded by pause() or the last seek.
-            public final void onPause() { int i = DEFAULT_INDEX; setPlaybackState(1); videoView.start(); videoView.seekTo(savedPosition); }
-            public final void onStop() { if (videoView.isPlaying()) { pause(); } else { setPlaybackState(1); videoView.start(); videoView.seekTo(savedPosition); } }
-            // Maps the 0..10000 slider value back to milliseconds: p = 2500 of 120000 ms gives
+            public final void onPlayRequested() { setPlaybackState(1); videoView.start(); videoView.seekTo(savedPosition); }
+            public final void onToggleRequested() { if (videoView.isPlaying()) { pause(); } else { setPlaybackState(1); videoView.start(); videoView.seekTo(savedPosition); } }
+            // Maps the 0..10000 slider value back to milliseconds: pos = 2500 of 120000 ms gives
             // 30000. Each seek restarts the 3 s hide timer, and a seek is ignored until the
             // duration is known.
-            public final void onSeek(final int p) { hideHandler.removeCallbacks(hideControlsTask); hideHandler.postDelayed(hideControlsTask, 3000L); int duration = videoView.getDuration(); if (duration <= 0) { return; } savedPosition = (int) (1.0d * duration / 10000.0d * p); videoView.seekTo(savedPosition); videoControl.setPosMillis(savedPosition); }
+            public final void onSeek(final int pos) { hideHandler.removeCallbacks(hideControlsTask); hideHandler.postDelayed(hideControlsTask, 3000L); int duration = videoView.getDuration(); if (duration <= 0) { return; } savedPosition = (int) (duration / 10000.0d * pos); videoView.seekTo(savedPosition); videoControl.setPosMillis(savedPosition); }
         });
         setPlaybackState(0);
         // The "file" extra is required. A null child name makes the File constructor throw.
-        File fileDownloadManager = new File(App.downloadManager.getFolder(), fileName);
-        videoView.setVideoPath(fileDownloadManager.getAbsolutePath());
+        File videoFile = new File(App.downloadManager.getFolder(), fileName);
+        videoView.setVideoPath(videoFile.getAbsolutePath());
     }
 
     @Override
