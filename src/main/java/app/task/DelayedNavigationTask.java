@@ -20,7 +20,7 @@ public final class DelayedNavigationTask implements Runnable {
         if (!ok
                 || (App.bookStore.getStamp("/", "init") <= System.currentTimeMillis() - App.CACHE_MAX_AGE_MS)) {
             // On success the response handler opens the main activity.
-            if (App.networkRegistered) {
+            if (App.networkAvailable) {
                 App.httpClient.get(activity, App.serverUrl + "/init.php",
                         new InitResponseHandler(activity, activity));
                 return;

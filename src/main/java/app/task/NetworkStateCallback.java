@@ -6,7 +6,7 @@ import android.net.Network;
 import com.ixtevo.plus.App;
 
 /**
- * The last callback wins. Losing any network clears App.networkRegistered, even if another network
+ * The last callback wins. Losing any network clears App.networkAvailable, even if another network
  * is still up.
  */
 public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
@@ -14,13 +14,13 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onAvailable(Network network) {
         network.toString();
         network.getNetworkHandle();
-        App.networkRegistered = true;
+        App.networkAvailable = true;
     }
 
     @Override
     public void onLost(Network network) {
         network.toString();
         network.getNetworkHandle();
-        App.networkRegistered = false;
+        App.networkAvailable = false;
     }
 }

@@ -42,7 +42,7 @@ public class App extends Application {
     public static BookStore bookStore;
 
     public static final long CACHE_MAX_AGE_MS = TimeUnit.MINUTES.toMillis(15);
-    public static boolean networkRegistered = false;
+    public static boolean networkAvailable = false;
 
     public static HashMap<String, Object> impressum;
 
@@ -134,9 +134,9 @@ public class App extends Application {
 
             cm.registerDefaultNetworkCallback(new NetworkStateCallback());
 
-            networkRegistered = false;
+            networkAvailable = false;
         } catch (Exception e) {
-            networkRegistered = false;
+            networkAvailable = false;
         }
 
         // retrieve persistent objects from disk

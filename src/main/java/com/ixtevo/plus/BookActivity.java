@@ -225,7 +225,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             }
         }
 
-        if (App.networkRegistered) {
+        if (App.networkAvailable) {
             try {
                 JSONObject requestData = new JSONObject();
                 requestData.put("dir", directory);
@@ -483,7 +483,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             // Streaming drops any pending open so a later download completion does not also open a
             // viewer.
             pendingPosition = -1;
-            if (!App.networkRegistered) {
+            if (!App.networkAvailable) {
                 App.showResourceAlert(this, R.string.app_alert_title_noconnection, R.string.app_alert_msg_noconnection, null);
             }
             else {

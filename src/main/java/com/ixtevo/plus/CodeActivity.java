@@ -95,7 +95,7 @@ public class CodeActivity extends AppCompatActivity {
 
         this.bookDir = getIntent().getStringExtra("dir");
 
-        if(App.networkRegistered) {
+        if(App.networkAvailable) {
             try {
                 JSONObject postData = new JSONObject();
                 postData.put("dir", bookDir);

@@ -71,7 +71,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         findViewById(R.id.btnReload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (App.networkRegistered) {
+                if (App.networkAvailable) {
                     closeDrawerDelayed(MainActivity.this);
                     Intent intent = new Intent(MainActivity.this, InitActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK

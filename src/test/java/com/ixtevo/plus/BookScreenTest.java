@@ -75,7 +75,7 @@ public class BookScreenTest {
         serverRule.server.stop();
         assertEquals(4, open("B100").adapter.getCount());
         App.bookStore.putStamp("B100", "_cache", 1);
-        App.networkRegistered = false;
+        App.networkAvailable = false;
         assertEquals(4, open("B100").adapter.getCount());
 
         BookActivity none = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("dir", "B200")).setup().get();

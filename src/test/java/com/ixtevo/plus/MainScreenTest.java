@@ -171,7 +171,7 @@ public class MainScreenTest {
         assertEquals(InitActivity.class.getName(), reload.getComponent().getClassName());
         assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
-        App.networkRegistered = false;
+        App.networkAvailable = false;
         main.findViewById(R.id.btnReload).performClick();
         AlertDialog alert = AppDriver.alert();
         assertEquals(main.getString(R.string.app_alert_msg_noconnection), shadowOf(alert).getMessage().toString());
