@@ -21,8 +21,8 @@ public final class TouchGestureListener extends GestureHelper.GestureListenerBas
 		if(!view.interactive)
 			return true;
 
-		float childFocusX;
-		float childFocusY;
+		float targetTransX;
+		float targetTransY;
 		view.updateMatrixValues();
 		final float minScale = TouchImageView.minScaleOf(view);
 		// This toggles between two scales. Above the minimum, it returns to the fitting scale;
@@ -30,29 +30,29 @@ public final class TouchGestureListener extends GestureHelper.GestureListenerBas
 		final float newScale = (view.currentScale > minScale ? minScale : view.maxScale);
 
 		// Compute the scale change
-		float lolScale = newScale / view.currentScale;
+		float scaleRatio = newScale / view.currentScale;
 		// The target translation keeps the tapped image point under the finger: tap - (tap -
 		// trans) * ratio. With a tap at 100, translation 0 and scale 1 to 2, the result is -100,
 		// and image point 100 lands at -100 + 200 = 100.
-		childFocusX = e.getX();
-		childFocusY = e.getY();
-		childFocusX -= (e.getX() - view.currentTransX) * lolScale;
-		childFocusY -= (e.getY() - view.currentTransY) * lolScale;
+		targetTransX = e.getX();
+		targetTransY = e.getY();
+		targetTransX -= (e.getX() - view.currentTransX) * scaleRatio;
+		targetTransY -= (e.getY() - view.currentTransY) * scaleRatio;
 
 		// Adjust the target
 		float dx = TouchImageView.centerTranslate(
-				view.getMeasuredWidth(), newScale * view.imageWidth, childFocusX, TouchImageView.ZERO);
+				view.getMeasuredWidth(), newScale * view.imageWidth, targetTransX, TouchImageView.ZERO);
 		float dy = TouchImageView.centerTranslate(
-				view.getMeasuredHeight(), newScale * view.imageHeight, childFocusY, TouchImageView.ZERO);
+				view.getMeasuredHeight(), newScale * view.imageHeight, targetTransY, TouchImageView.ZERO);
 		// Passing a zero delta only corrects the target, centring a smaller image or closing edge
 		// gaps.
-		childFocusX += dx;
-		childFocusY += dy;
+		targetTransX += dx;
+		targetTransY += dy;
 
 		// Start the scale change
 		view.clearAnimation();
 		TouchImageView.ZoomAnimation zoomAnimation =
-				view.new ZoomAnimation(newScale, childFocusX, childFocusY);
+				view.new ZoomAnimation(newScale, targetTransX, targetTransY);
 		zoomAnimation.setDuration(300);
 		view.startAnimation(zoomAnimation);
 
@@ -137,11 +137,11 @@ public final class TouchGestureListener extends GestureHelper.GestureListenerBas
 		float actualHeight = view.imageHeight * view.currentScale;
 
 		// Adjust the translation
-		float focusX = TouchImageView.centerTranslate(view.getMeasuredWidth(), actualWidth, view.currentTransX, -distanceX);
-		float focusY = TouchImageView.centerTranslate(view.getMeasuredHeight(), actualHeight, view.currentTransY, -distanceY);
+		float deltaX = TouchImageView.centerTranslate(view.getMeasuredWidth(), actualWidth, view.currentTransX, -distanceX);
+		float deltaY = TouchImageView.centerTranslate(view.getMeasuredHeight(), actualHeight, view.currentTransY, -distanceY);
 
 		// Apply changes directly
-		view.drawMatrix.postTranslate(focusX, focusY);
+		view.drawMatrix.postTranslate(deltaX, deltaY);
 
 		// Cancel animations
 		view.clearAnimation();

@@ -1,11 +1,13 @@
 package com.ixtevo.plus;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -33,8 +35,8 @@ public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is FLAG_FULLSCREEN, which hides the status bar.
-        getWindow().setFlags(1024, 1024);
+        // Full screen hides the status bar.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_zoomimage);
         files = getIntent().getStringArrayListExtra("files");
         // When neither extra is present, the list holds one null entry, so the pager still reports
@@ -78,7 +80,7 @@ public class ZoomImageActivity extends androidx.appcompat.app.AppCompatActivity 
     public final class ImagePagerAdapter extends PagerAdapter {
         public LayoutInflater inflater;
         public ImagePagerAdapter(Activity activity) {
-            inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         @Override
         public final int getCount() { return files.size(); }
