@@ -332,7 +332,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                 }
             }
             // Sorted by name here, so tab 0 in filterBooks can keep this order.
-            Collections.sort(books, new TitleComparator());
+            Collections.sort(books, new NameComparator());
 
             titleView.setText(title);
             filterBooks(tabMode, null);
@@ -431,10 +431,10 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
 
     /**
      * Tapping a row opens a finished file, cancels an active download, or starts a stream or
-     * download. doStart asks for streaming instead of downloading.
+     * download. stream asks for streaming instead of downloading.
      */
-    public final void handleItemClick(int position, boolean doStart) {
-        BookFile book_file = (BookFile) adapter.getItem(position);
+    public final void handleItemClick(int position, boolean stream) {
+        BookFile book_file = adapter.getItem(position);
         if (book_file == null) {
             return;
         }
@@ -446,8 +446,8 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
 
         // Only mp4 files with a non-empty ":sprout" media entry can stream. Every other file falls
         // through to download or open.
-        if (doStart && ((type != 3) || media.optString(book_file.name + ":sprout").isEmpty())) {
-            doStart = false;
+        if (stream && ((type != 3) || media.optString(book_file.name + ":sprout").isEmpty())) {
+            stream = false;
         }
 
         switch (status) {
@@ -456,19 +456,18 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
             // A second tap on an active download cancels it. With no running request, listeners
             // are told directly because no cancel callback will come.
             case 1: /* Download aktiv */
-                DownloadManager manager2 = App.downloadManager;
-                manager2.queue.remove(path);
-                RequestHandle handle = manager2.activeRequests.get(path);
+                manager.queue.remove(path);
+                RequestHandle handle = manager.activeRequests.get(path);
                 if (handle == null) {
-                    for (DownloadManager.DownloadListener listener : manager2.listeners) {
+                    for (DownloadManager.DownloadListener listener : manager.listeners) {
                         listener.onCancel(path);
                     }
                 }
                 else {
-                    manager2.activeRequests.remove(path);
+                    manager.activeRequests.remove(path);
                     handle.cancel(true);
                 }
-                manager2.infos.remove(path);
+                manager.infos.remove(path);
                 return;
             case 2: /* Download abgeschlossen */
                 openBookFile(book_file);
@@ -479,7 +478,7 @@ public class BookActivity extends AppCompatActivity implements DownloadManager.D
                 return;
         }
 
-        if (doStart) {
+        if (stream) {
             // Streaming drops any pending open so a later download completion does not also open a
             // viewer.
             pendingPosition = -1;

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders BookFile entries by name using case-sensitive String order. For example, "B2" comes
  * before "a1".
  */
-public final class TitleComparator implements Comparator {
+public final class NameComparator implements Comparator {
 
     @Override
     public int compare(Object obj1, Object obj2) {
