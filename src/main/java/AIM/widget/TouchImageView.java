@@ -250,8 +250,6 @@ public class TouchImageView extends ImageView {
 		float scale = getMinScale();
 
 		drawMatrix.postScale(scale, scale);
-		float[] origValues = new float[9];
-		drawMatrix.getValues(origValues);
 
 		if(initiallyCentered) {
 			// The offset is negative when the scaled image exceeds the view, which centres its

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkRequest;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -129,8 +128,6 @@ public class App extends Application {
         try {
             // Failures here are caught so that startup goes on without network callbacks.
             ConnectivityManager cm = (ConnectivityManager)instance.getSystemService(CONNECTIVITY_SERVICE);
-
-            NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
             cm.registerDefaultNetworkCallback(new NetworkStateCallback());
 

@@ -172,8 +172,6 @@ public final class DownloadManager {
         if (file.exists()) {
             if (store == null) { return 2; }
             if (file.length() != size || store.getStamp(path) != stamp) {
-                file.length();
-                store.getStamp(path);
                 return 3;
             } return 2;
         }
@@ -181,7 +179,7 @@ public final class DownloadManager {
     }
 
     public final String getTitle(String path) {
-        DownloadInfo info = (DownloadInfo) infos.get(path); return info == null ? null : info.title;
+        DownloadInfo info = infos.get(path); return info == null ? null : info.title;
     }
 
     /**
@@ -227,8 +225,7 @@ public final class DownloadManager {
                     @Override
                     public final void onStart() {
                         super.onStart();
-                        long now = System.currentTimeMillis();
-                        lastUpdate = now;
+                        lastUpdate = System.currentTimeMillis();
                         for (DownloadListener listener : listeners) { listener.onStart(path); }
                     }
 
@@ -237,7 +234,7 @@ public final class DownloadManager {
                         float progress;
                         // Percent from 0 to 100: 512 of 2048 bytes gives 25.0. The value is -1
                         // when the total is unknown.
-                        if (total > 0) { progress = (((float) transferred) * 1.0f) / ((float) total) * 100.0f; }
+                        if (total > 0) { progress = (float) transferred / total * 100.0f; }
                         else { progress = -1.0f; }
                         long now = System.currentTimeMillis();
                         // Reports at most one update per 150 ms, so the last progress step may not
@@ -250,11 +247,6 @@ public final class DownloadManager {
 
                     @Override
                     public final void onFailure(int statusCode, Header[] header, Throwable error, File response) {
-                        response.getAbsolutePath();
-                        getRequestURI().getPath();
-                        if (header != null) { for (Header h : header) { h.toString(); } }
-                        error.toString();
-                        error.getLocalizedMessage();
                         error.printStackTrace();
                         // infos is removed only after listeners run, so onFailure can still read
                         // the title.
